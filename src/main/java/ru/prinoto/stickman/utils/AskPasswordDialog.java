@@ -1,0 +1,4 @@
+package ru.prinoto.stickman.utils;
+
+public class AskPasswordDialog {
+}
