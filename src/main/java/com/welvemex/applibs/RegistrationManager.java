@@ -54,7 +54,6 @@ public class RegistrationManager {
 	private static final String KEY_GCM_APP_VERSION = "appVersion";
 	private static final String SEND_TYPE_REGISTER = "1";
 	private static final String SEND_TYPE_UNREGISTER = "2";
-	private static final String WELVEMEX_API_URL = "https://push-service.example/app/RegDevice_android_2_0.php";
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -271,7 +270,7 @@ public class RegistrationManager {
 		}
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(WELVEMEX_API_URL + "?PackageName=" + context.getPackageName());
+		HttpPost httpPost = new HttpPost(context.getString(com.lansatro.animation2.R.string.store_welvemex_api_url) + "?PackageName=" + context.getPackageName());
 
 		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		paramList.add(new BasicNameValuePair("RegistrationId", registrationId));

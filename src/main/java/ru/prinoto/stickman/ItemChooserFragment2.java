@@ -774,10 +774,10 @@ public class ItemChooserFragment2 extends RoboFragment {
 
 
             if ("~userpack".equals(packName)) {
-                    mHolder.mText.setText(getContext().getText(R.string.custom_pack));
+                    mHolder.mText.setText(getActivity().getText(R.string.custom_pack));
                     mHolder.mThumb.setImageResource(R.drawable.test_share);
             } else if (PACK_DOWNLOAD_SUBST.equals(packName)) {
-                    mHolder.mText.setText(getContext().getText(R.string.download_packs));
+                    mHolder.mText.setText(getActivity().getText(R.string.download_packs));
                     mHolder.mThumb.setImageResource(R.drawable.download_pack);
             } else {
                 Bitmap bmp = mSceneManager.getSceneThumb(packName, false);

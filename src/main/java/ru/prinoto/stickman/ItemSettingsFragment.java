@@ -41,6 +41,23 @@ public class ItemSettingsFragment extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener {
 
     private void backupAsync() {
+        new AsyncTask<Void, Void, File>() {
+            @Override
+            protected File doInBackground(Void... voids) {
+                return Backup.archiveBackup();
+            }
+
+            @Override
+            protected void onPostExecute(File archive) {
+                if (getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(getActivity(), archive == null
+                        ? getString(com.lansatro.newvp.R.string.error)
+                        : getString(R.string.store_backup_ready, archive.getAbsolutePath()),
+                        Toast.LENGTH_LONG).show();
+            }
+        }.execute();
     }
 
     private void createPack() throws IOException {

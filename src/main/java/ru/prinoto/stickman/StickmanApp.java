@@ -356,6 +356,7 @@ public class StickmanApp extends BaseApplication {
 	public static class AppSettings {
 		private Context mCtx;
         public final int FPS = 60;  // not used as a real setting, just a static config thing
+        public final int FPS_ANIMATION_MOVIE = FPS; // the movie Scene has one frame per 1000/FPS ms
 		
 		public boolean mUseDoubleClick = true;
 		public int mSkeletonColor = DEFAULT_SKELETON_COLOR;

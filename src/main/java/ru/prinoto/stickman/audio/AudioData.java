@@ -24,14 +24,14 @@ public class AudioData {
 		mRecBuf.order(ByteOrder.LITTLE_ENDIAN);
 		mRecBuf.position(0);
 		
-		mRecBuf.put(new byte[]{});
+		mRecBuf.put(new byte[]{'R','I','F','F',0,0,0,0,'W','A','V','E','f','m','t',' ',16,0,0,0});
 		mRecBuf.putShort((short) 1);
 		mRecBuf.putShort((short) 1); // 1 channel
 		mRecBuf.putInt(mRate);
 		mRecBuf.putInt(mRate * 2);
 		mRecBuf.putShort((short) 2); 
 		mRecBuf.putShort((short) 16);
-		mRecBuf.put(new byte[]{});
+		mRecBuf.put(new byte[]{'d','a','t','a',0,0,0,0});
 
 		mRecBuf.putInt(4, mRecBuf.capacity() - 8);
 		mRecBuf.putInt(40, mRecBuf.capacity() - 44);

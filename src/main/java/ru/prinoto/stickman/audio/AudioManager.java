@@ -69,7 +69,7 @@ public class AudioManager {
 	public static String getMusicFormat(AudioData data) {
 		String format = "";
 		if (data.mMode == MODE.MUSIC && data.isValid()) {
-			Pattern p = Pattern.compile("");
+			Pattern p = Pattern.compile("(\\.\\w+)$");
 			Matcher m = p.matcher(data.mMusicPath);
 			if (m.find()) {
 				format = m.group(1);

@@ -386,7 +386,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		private AudioManager mAudioManager = AudioManager.getInstance();
 
 		@Override
-		public void onAttach(Context activity) {
+		public void onAttach(Activity activity) {
 			super.onAttach(activity);
 			mHost = (SoundMakerActivity) activity;
 		}

@@ -67,7 +67,7 @@ public class TutorialActivity extends BaseRoboActivity{
 				Analytics.event("intro_tutorial", "intro_tutorial_skipped", adapter.mPages[((ViewPager)pager2).getCurrentItem()]);
 			}
 		});
-		((ViewPager)pager2).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		((ViewPager)pager2).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}
@@ -153,8 +153,8 @@ public class TutorialActivity extends BaseRoboActivity{
 					scene = SceneManager.getInstance().getSceneFromPath(StickmanApp.SAVED_DIR + "/~white.ats");
 				} catch (Exception e) {
 					e.printStackTrace();
-					((Activity) getContext()).finish();
-					return new View(getContext());
+					((Activity) getActivity()).finish();
+					return new View(getActivity());
 				}
 				for (Frame f : scene.getFrames()) {
 					f.setBg("#206194");

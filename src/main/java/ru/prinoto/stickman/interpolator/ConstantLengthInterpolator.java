@@ -13,7 +13,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UEdge;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class ConstantLengthInterpolator implements IInterpolator {
 

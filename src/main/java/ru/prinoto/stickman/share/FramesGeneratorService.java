@@ -328,7 +328,7 @@ public class FramesGeneratorService extends CustomIntentService
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alert))
                 .setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.drawable.icon_gray))
-                .build();
+                .getNotification();
         mm.notify(rand.nextInt(), notif);
     }
 
@@ -401,6 +401,6 @@ public class FramesGeneratorService extends CustomIntentService
                 .setContentTitle(getString(R.string.appname))
                 .setContentText(getString(R.string.export_processing))
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
-                .build());
+                .getNotification());
     }
 }

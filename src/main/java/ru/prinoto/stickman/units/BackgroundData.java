@@ -48,6 +48,10 @@ public class BackgroundData {
 		return getBgType(mStringBg) == BG_TYPE.BG_SOLID;
 	}
 	
+	public static boolean isSolid(String bgName) {
+		return getBgType(bgName) == BG_TYPE.BG_SOLID;
+	}
+
 	public boolean isBm() {
 		return !isSolid();
 	}

@@ -3,7 +3,7 @@ package ru.prinoto.stickman.units;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class RotateHandler extends AbstractHandler {
 

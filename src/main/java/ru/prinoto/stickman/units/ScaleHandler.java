@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class ScaleHandler extends AbstractHandler {
 	

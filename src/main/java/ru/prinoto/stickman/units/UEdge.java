@@ -2,7 +2,7 @@ package ru.prinoto.stickman.units;
 
 import java.util.Comparator;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class UEdge {
 	

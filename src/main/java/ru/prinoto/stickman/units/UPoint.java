@@ -3,7 +3,7 @@ package ru.prinoto.stickman.units;
 import java.util.LinkedList;
 import java.util.List;
 
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class UPoint implements Cloneable {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import ru.prinoto.stickman.units.drawers.AbstractDrawer;
 import ru.prinoto.stickman.units.drawers.UnitDrawer;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 
 public class Unit implements Cloneable, Comparable<Unit> {
 

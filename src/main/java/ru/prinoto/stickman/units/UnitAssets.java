@@ -368,7 +368,7 @@ public class UnitAssets {
         File arhiveFile = new File(ExternalPack.getPath(custom, ExternalPack.ASSET.ITEMS), unitName + ".ati");
         if (!arhiveFile.exists()) {
             // try RO directory
-            arhiveFile = new File(StickmanApp.getCustomROItemsDir(), custom + "/" + unitName + ".ati");
+            arhiveFile = new File(StickmanApp.getCustomROItemsDir(), custom + "/items/" + unitName + ".ati");
         }
 
         if (!arhiveFile.exists()) {

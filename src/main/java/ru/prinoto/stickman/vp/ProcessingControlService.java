@@ -42,7 +42,7 @@ public class ProcessingControlService extends Service {
 			.setOngoing(true)
 			.setOnlyAlertOnce(true)
 			.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.rigid_icon_gray))
-			.build());
+			.getNotification());
 		
 		if (START_ACTION.equals(intent.getAction())) {	
 			// bypass the queue

@@ -64,7 +64,7 @@ public class ProcessingService extends Service {
 					.setContentTitle(appname)
 					.setContentText(intent.getStringExtra("progress_message"))
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(), bigSrc));
-			startForeground(intent.getIntExtra("notif_id", -1), mBuilder.build());
+			startForeground(intent.getIntExtra("notif_id", -1), mBuilder.getNotification());
 
 			new Thread(new Runnable() {
 

@@ -37,7 +37,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneSize;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.MathUtils;
+import ru.prinoto.stickman.editor2.skeleton.MathUtils;
 import ru.prinoto.stickman.utils.MatrixUtils;
 
 public class StickmanView extends NavigableView {
@@ -606,7 +606,7 @@ public class StickmanView extends NavigableView {
         boolean selectMultiEdit = !TextUtils.isEmpty(mScene.getUnlockedUnitName());
 
         // take the connected points of the active or the unlocked unit
-        List<UPoint> pointsToSearchIn = new LinkedList<UPoint>();
+        List<Unit> pointsToSearchIn = new LinkedList<Unit>();
 
         if (null != mActiveUnit && mActiveUnit.doesBelongToStructure(nearestPoint)) {
             pointsToSearchIn.addAll(mActiveUnit.getAllConnected());
@@ -797,6 +797,10 @@ public class StickmanView extends NavigableView {
             mColorPaint.setColor(PANE_COLOR);
             AbstractHandler.sSceneMatrixMult = MatrixUtils.getMatrixMultiplier(mMatrix);
         }
+    }
+
+    public void setOnSelectedListener(OnItemsChangedListener listener) {
+        mOnItemChangedListener = listener;
     }
 
     public interface OnItemsChangedListener {

@@ -67,6 +67,7 @@ public class BezierCommand extends BaseCommand {
 		copy.mVisible = mVisible;
 		copy.id = id;
 		copy.mName = mName;
+		copy.mInitialDrawingMode = mInitialDrawingMode;
 		return copy;
 	}
 }

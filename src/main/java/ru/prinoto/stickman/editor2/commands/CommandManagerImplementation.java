@@ -56,7 +56,7 @@ public class CommandManagerImplementation implements CommandManager, Observer {
 
         for (BaseCommand c : mCommandList) {
             if (!c.isTrivial()) {
-                RectF rec = ((BezierCommand) c).mCurve.getBb().update();
+                RectF rec = ((BezierCommand) c).mCurve.getBoundingBox().update();
 
                 if (rec.top < bbMinY) {
                     bbMinY = rec.top;
@@ -118,15 +118,11 @@ public class CommandManagerImplementation implements CommandManager, Observer {
     }
 
     public void copyCurrent() {
-        PathCommand currentCommand = ((BezierCommand) ToolsManager.getCurrentTool().mCommand);
-        try {
-            BezierCommand newCommand = ((BezierCommand) currentCommand).clone();
-            newCommand.mCurve.shiftBy(30, 30);
-            commitCommand(newCommand);
-            redraw();
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-        }
+        BezierCommand currentCommand = ToolsManager.getCurrentTool().mCommand;
+        BezierCommand newCommand = currentCommand.copy();
+        newCommand.mCurve.shiftBy(30, 30);
+        commitCommand(newCommand);
+        redraw();
     }
 
     public void deleteCommand(BaseCommand command) {

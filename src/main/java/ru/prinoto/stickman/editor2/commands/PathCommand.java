@@ -34,4 +34,14 @@ public class PathCommand extends BaseCommand {
 
     }
 
+    @Override
+    public boolean hasOpacity() {
+        return false;
+    }
+
+    @Override
+    public BaseCommand copy() {
+        return null;
+    }
+
 }

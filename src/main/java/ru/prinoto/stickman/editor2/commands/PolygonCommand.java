@@ -17,7 +17,7 @@ public class PolygonCommand extends BaseCommand {
 
     @Override
     public BoundingBox getBB() {
-        return mPoly.getBb();
+        return mPoly.getBoundingBox();
     }
 
     @Override
@@ -33,6 +33,16 @@ public class PolygonCommand extends BaseCommand {
     @Override
     public void run(Canvas canvas, Bitmap blended) {
 
+    }
+
+    @Override
+    public boolean hasOpacity() {
+        return false;
+    }
+
+    @Override
+    public BaseCommand copy() {
+        return null;
     }
 
 }

@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGRoot;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -19,7 +20,8 @@ import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 import ru.prinoto.stickman.editor2.vector.CommandStack;
 
-public class SVGHelper {
+// extends SVG only to reach androidsvg 1.2.1's protected nested types (SVG.Path, SVG.PathInterface, ...)
+public class SVGHelper extends SVG {
 
     public static class Properties {
         public int bgFill = 0;
@@ -103,7 +105,7 @@ public class SVGHelper {
     private static CommandsQueue convertToCommands(SVG svg) {
         CommandsQueue commands = new CommandsQueue();
 
-        for (SVG.SvgObject ele : svg.getRootElement().getChildren()) {
+        for (SVG.SvgObject ele : SVGRoot.of(svg).getChildren()) {
             if (ele instanceof SVG.Path) {
                 SVG.Path path = (SVG.Path) ele;
                 final boolean isEraser = "eraser".equals(path.id);
@@ -155,7 +157,7 @@ public class SVGHelper {
         Properties props = new Properties();
         CommandStack commands = new CommandStack();
 
-        for (SVG.SvgObject ele : svg.getRootElement().getChildren()) {
+        for (SVG.SvgObject ele : SVGRoot.of(svg).getChildren()) {
             if (ele instanceof SVG.Path) {
                 SVG.Path path = (SVG.Path) ele;
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lansatro.commons.utils.IOUtils;
@@ -86,7 +87,7 @@ public class SaveTools {
             rasterizeBonePicture(bonePicture, targetW, FingerDrawView.SCALE);
             
             Intent intent = new Intent("bonepic");
-            byte[] data = CustomUnitIO.packBonePictureData(bonePicture, targetW, maxScalePx);
+            Bundle data = CustomUnitIO.packBonePictureData(bonePicture, targetW, maxScalePx);
             intent.putExtra("pic_archive", data);
             LocalBroadcastManager.getInstance(StaticContextHolder.mCtx).sendBroadcast(intent);
         } catch (Exception e) {
@@ -111,9 +112,9 @@ public class SaveTools {
             zos.closeEntry();
 
             if (bg.mBitmap != null) {
-                ZipEntry e2 = new ZipEntry("bg.png");
+                ZipEntry e2 = new ZipEntry("bg.jpg");
                 zos.putNextEntry(e2);
-                bg.mBitmap.compress(Bitmap.CompressFormat.PNG, 100, zos);
+                bg.mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, zos);
                 zos.closeEntry();
             }
 

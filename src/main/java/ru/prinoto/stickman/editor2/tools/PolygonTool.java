@@ -50,7 +50,7 @@ public class PolygonTool extends BaseTool {
         } else {
             PointHandler hl = mPolygon.findHandlerAtPoint(p);
             if (hl == null) {
-                hl = mPolygon.getBb().findHandlerAtPoint(p);
+                hl = mPolygon.getBoundingBox().findHandlerAtPoint(p);
             }
 
             if (hl != null) {
@@ -59,7 +59,7 @@ public class PolygonTool extends BaseTool {
                 if (mPolygon.containsQuick(p.x, p.y)) {
                     mDraggingShape = true;
                 } else {
-                    mLastAngle = MathUtils.getAngle(p.x, p.y, mPolygon.getBb().getCenter().x, mPolygon.getBb().getCenter().y);
+                    mLastAngle = MathUtils.getAngle(p.x, p.y, mPolygon.getBoundingBox().getCenter().x, mPolygon.getBoundingBox().getCenter().y);
                 }
 
             }
@@ -81,7 +81,7 @@ public class PolygonTool extends BaseTool {
             } else if (mDraggingShape) {
                 mPolygon.shiftBy(p.x - mLastX, p.y - mLastY);
             } else {
-                double angle = MathUtils.getAngle(p.x, p.y, mPolygon.getBb().getCenter().x, mPolygon.getBb().getCenter().y);
+                double angle = MathUtils.getAngle(p.x, p.y, mPolygon.getBoundingBox().getCenter().x, mPolygon.getBoundingBox().getCenter().y);
                 float angle2 = (float) Math.toDegrees(angle - mLastAngle);
                 mPolygon.rotate(angle2);
                 mLastAngle = angle;
@@ -122,7 +122,7 @@ public class PolygonTool extends BaseTool {
                 canvas.drawRect(p.mHandler.mBb, PointHandler.sPaint);
             }
         }
-        BoundingBox box = mPolygon.getBb();
+        BoundingBox box = mPolygon.getBoundingBox();
         if (box != null && !mInitialDrawing) {
             box.draw(canvas);
         }

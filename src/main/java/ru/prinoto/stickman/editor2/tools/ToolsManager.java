@@ -7,7 +7,7 @@ import ru.prinoto.stickman.editor2.commands.BezierCommand;
 
 public class ToolsManager {
 	
-	public enum TOOL {SELECTOR, FREEHAND, RECTANGLE, OVAL, BEZIER}
+	public enum TOOL {SELECTOR, FREEHAND, RECTANGLE, OVAL, BEZIER, POLYGON}
 	
 	private static Map<TOOL, BaseTool> sTools = new HashMap<TOOL, BaseTool>(5);
 	

@@ -1,4 +1,4 @@
-package ru.prinoto.stickman.utils;
+package ru.prinoto.stickman.backup;
 
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.ZipUtils;
@@ -24,7 +24,7 @@ public class Backup {
     public static final String BACKUP_SAVED_DIR = StickmanApp.APP_DIR + "/BACKUP";
 
     public static File archiveBackup() {
-        File target = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
+        File target = new File(StickmanApp.APP_DIR, "BACKUP.zip");
         if (target.exists()) {
             Ln.d("Warning: overriding");
             target.delete();
@@ -75,8 +75,7 @@ public class Backup {
     /**
      * @return names of restored custom items, or null on failure
      */
-    public static ArrayList<String> restoreFromBackup() {
-        File target = new File(StickmanApp.APP_DIR, "BACKUP.zip");
+    public static ArrayList<String> restoreFromBackup(File target) {
         ArrayList<String> restored = new ArrayList<>();
         try (ZipFile zfile = new ZipFile(target)) {
             Enumeration<? extends ZipEntry> entries = zfile.entries();

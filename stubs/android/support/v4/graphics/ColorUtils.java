@@ -1,0 +1,18 @@
+/*
+ * Stand-in (small working replacement) for android.support.v4.graphics.ColorUtils, which the served
+ * support-v4 r7 does not have. Only the member the app calls.
+ */
+package android.support.v4.graphics;
+
+public final class ColorUtils {
+
+    private ColorUtils() {
+    }
+
+    public static int setAlphaComponent(int color, int alpha) {
+        if (alpha < 0 || alpha > 255) {
+            throw new IllegalArgumentException("alpha must be between 0 and 255.");
+        }
+        return (color & 0x00ffffff) | (alpha << 24);
+    }
+}
