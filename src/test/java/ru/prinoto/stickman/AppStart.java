@@ -1,9 +1,6 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,9 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,14 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HostLoop.listenForAssets();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo ri = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
-        launch.setClassName(app, ri.activityInfo.name);
-        Activity top = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launch)
-                .setup().get();
-        top = HostLoop.settle(top);
+        Activity top = HostLoop.launch();
         File dir = new File("target/screens");
         dir.mkdirs();
         View root = top.getWindow().getDecorView();

@@ -38,6 +38,16 @@ public class HostLoop {
         return sAssetsReady;
     }
 
+    /** Starts the MAIN/LAUNCHER activity of the manifest as Android does and runs what the app starts. */
+    public static Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        listenForAssets();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        launch.setClassName(app, name);
+        return settle(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup().get());
+    }
+
     /** Runs started services and activities until nothing new happens; returns the activity on top. */
     public static Activity settle(Activity top) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
