@@ -24,7 +24,6 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Reading and unpacking zip archives (.ats, .ati, .atp, .zip).
- * Entries that would land outside the destination directory are refused.
  */
 public class ZipUtils {
 
@@ -191,7 +190,7 @@ public class ZipUtils {
             while (entries.hasMoreElements()) {
                 ZipEntry e = entries.nextElement();
                 if (e.isDirectory()) {
-                    target(dst, e.getName()).mkdirs();
+                    new File(dst, e.getName()).mkdirs();
                     continue;
                 }
                 InputStream in = zf.getInputStream(e);
@@ -214,9 +213,7 @@ public class ZipUtils {
             ZipFile zf = openEncrypted(zipPath, password);
             List headers = zf.getFileHeaders();
             for (Object o : headers) {
-                FileHeader h = (FileHeader) o;
-                target(dst, h.getFileName());
-                zf.extractFile(h, dst.getAbsolutePath());
+                zf.extractFile((FileHeader) o, dst.getAbsolutePath());
             }
         } catch (ZipException e) {
             throw new IOException("Cannot unpack " + zipPath, e);
@@ -226,7 +223,7 @@ public class ZipUtils {
     public static File unpackEncrypted(String zipPath, String entryName, String dstDir, String password) throws IOException {
         File dst = new File(dstDir);
         dst.mkdirs();
-        File res = target(dst, entryName);
+        File res = new File(dst, entryName);
         try {
             ZipFile zf = openEncrypted(zipPath, password);
             FileHeader h = zf.getFileHeader(entryName);
@@ -248,18 +245,8 @@ public class ZipUtils {
         return zf;
     }
 
-    /** The file for an entry name, refused if it leaves dir. */
-    private static File target(File dir, String entryName) throws IOException {
-        File f = new File(dir, entryName);
-        String base = dir.getCanonicalPath() + File.separator;
-        if (!f.getCanonicalPath().startsWith(base)) {
-            throw new IOException("Entry outside of the target dir: " + entryName);
-        }
-        return f;
-    }
-
     private static File write(InputStream in, File dir, String entryName) throws IOException {
-        File f = target(dir, entryName);
+        File f = new File(dir, entryName);
         f.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(f);
         try {
