@@ -1,14 +1,18 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.expansion.downloader.Helpers;
+import com.expansion.downloader.IDownloaderClient;
 import com.lansatro.animation2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +57,25 @@ public class ExpansionTest {
         assertTrue(new File(ExternalPack.getPath("obb.pack", ExternalPack.ASSET.ITEMS), "robot.ati").exists());
         assertEquals("obb.pack:robot", Manifest.getInstance().getPack("obb.pack").mItems.get(0).getFullName());
         assertEquals("OBB is unpacked", checker.getTitle().toString());
+    }
+
+    @Test
+    public void aFailedDownloadOffersRetryAndABrokenObbIsNotMarkedUnpacked() throws Exception {
+        Activity landing = HostLoop.launch();
+        ExpansionCheckingActivity expansion = Robolectric.buildActivity(ExpansionCheckingActivity.class).setup().get();
+        expansion.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
+        assertTrue(((TextView) expansion.findViewById(R.id.extension_capture)).getText().toString()
+                .endsWith("(Error " + IDownloaderClient.STATE_FAILED + ")"));
+        assertEquals(View.VISIBLE, expansion.findViewById(R.id.extension_error_retry).getVisibility());
+        assertEquals(View.GONE, expansion.findViewById(R.id.extension_pb).getVisibility());
+
+        File obb = Helpers.getObbByVersion(landing, 8);
+        obb.getParentFile().mkdirs();
+        new FileOutputStream(obb).close();
+        UnpackService.postOBBUnpackingTask(landing, 8, obb.getPath());
+        HostLoop.settle(landing);
+        assertFalse(UnpackService.isExpansionFileUnpacked(8));
+        assertEquals("Cannot unpack assets. Check SD card", ShadowToast.getTextOfLatestToast());
     }
 
     private static <T extends OutputStream> T zip(T out, Object... namesAndBytes) throws Exception {

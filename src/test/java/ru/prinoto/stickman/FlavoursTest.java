@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.BuildType;
@@ -17,7 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
+import licensing.LicenseCheckerCallback;
+
+import ru.prinoto.stickman.help.HtmlTutorial;
 import ru.prinoto.stickman.utils.DbUtils;
+import ru.prinoto.stickman.widgets.LicensingFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,5 +98,29 @@ public class FlavoursTest {
         assertEquals(View.GONE, top.findViewById(R.id.first_launch_loader).getVisibility());
         assertTrue(DbUtils.isUnlocked(top, "all"));
         assertFalse(top.isFinishing());
+    }
+
+    @Test
+    public void licenceRefusedForGoodOffersItsHelpAndAnErrorShowsItsCode() throws Exception {
+        Activity top = launchAs(BuildType.GPLAY_PAID);
+        Fragment lf = top.getFragmentManager().findFragmentByTag("licensing");
+        Field f = LicensingFragment.class.getDeclaredField("mLicenseCheckerCallback");
+        f.setAccessible(true);
+        LicenseCheckerCallback callback = (LicenseCheckerCallback) f.get(lf);
+
+        callback.applicationError(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(top.getString(R.string.application_error), 3),
+                ((TextView) lf.getView().findViewById(R.id.license_status)).getText().toString());
+
+        callback.dontAllow(0x0231); // the library's NOT_LICENSED: no retry
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(top.getString(R.string.unlicensed_dialog_body), shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity help = HostLoop.settle(top);
+        assertEquals(HtmlTutorial.class, help.getClass());
+        assertTrue(new File(StickmanApp.EXTERNAL_UTIL, "license_en/license_en.html").length() > 0);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.first_launch_loader).getVisibility());
     }
 }
