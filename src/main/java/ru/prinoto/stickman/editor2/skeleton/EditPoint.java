@@ -53,6 +53,7 @@ public class EditPoint implements Cloneable {
         point.setBase(isBase());
         point.setFixed(mFixed);
         point.mAttachable = this.mAttachable;
+        point.mSemanticName = this.mSemanticName;
         return point;
     }
 

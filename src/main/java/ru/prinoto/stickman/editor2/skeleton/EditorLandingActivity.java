@@ -365,6 +365,7 @@ public class EditorLandingActivity extends BaseActivity {
     menu.add(Menu.NONE, 0, Menu.NONE, getString(R.string.delete)).setIntent(intent);
     menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.copy)).setIntent(intent);
     menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.share)).setIntent(intent);
+    menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.rename)).setIntent(intent);
   }
   
   @Override

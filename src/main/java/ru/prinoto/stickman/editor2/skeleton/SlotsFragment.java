@@ -267,6 +267,9 @@ public class SlotsFragment extends DialogFragment {
 
     private void saveSlots() {
         prefs().edit().putString(PREF_SLOTS, TextUtils.join("/", mSlots)).apply();
+        if (Stuff.sSceneInterface != null) {
+            Stuff.sSceneInterface.updateCustomItems();
+        }
     }
 
     /** reads the slots and matches them with the files: gone files leave their slot, new files take one */
