@@ -109,6 +109,7 @@ public class EditUnit implements Cloneable {
 
         mPoints.add(end);
         mEdges.add(edge);
+        autoAssignWeights();
         setParentsAndDescendants();
         return end;
     }
