@@ -134,6 +134,9 @@ public class SlotsFragment extends DialogFragment {
         }
         mSlots.set(slot, fileName);
         saveSlots();
+        if (Stuff.sSceneInterface != null) {
+            Stuff.sSceneInterface.updateCustomItems();
+        }
         if (!mReadMode && getShowsDialog() && getDialog() != null) {
             dismissAllowingStateLoss();
         } else {
@@ -172,6 +175,9 @@ public class SlotsFragment extends DialogFragment {
             mSlots.set(i, "");
         }
         saveSlots();
+        if (Stuff.sSceneInterface != null) {
+            Stuff.sSceneInterface.updateCustomItems();
+        }
         rebuild();
     }
 
@@ -189,6 +195,9 @@ public class SlotsFragment extends DialogFragment {
             UnitDrawingScene.copyItem(new File(mDir, fileName), new File(mDir, name + ".ati"), true, name);
             placeInFreeSlot(name + ".ati");
             saveSlots();
+            if (Stuff.sSceneInterface != null) {
+                Stuff.sSceneInterface.updateCustomItems();
+            }
             rebuild();
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,9 +276,6 @@ public class SlotsFragment extends DialogFragment {
 
     private void saveSlots() {
         prefs().edit().putString(PREF_SLOTS, TextUtils.join("/", mSlots)).apply();
-        if (Stuff.sSceneInterface != null) {
-            Stuff.sSceneInterface.updateCustomItems();
-        }
     }
 
     /** reads the slots and matches them with the files: gone files leave their slot, new files take one */

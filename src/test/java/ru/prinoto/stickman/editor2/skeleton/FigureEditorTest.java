@@ -114,7 +114,7 @@ public class FigureEditorTest {
         touch(ev, MotionEvent.ACTION_UP, qx + 30, qy + 20);
         assertEquals(qx + 30, q.x, 0.1);
         assertEquals(ly + 20, leaf.y, 0.1);
-        sk.findViewById(R.id.editor_undo).performClick();
+        click(sk, R.id.editor_undo);
         q = unit().findPointById(1);
         assertEquals(qx, q.x, 0.1);
         assertEquals(lx, unit().findPointById(leaf.mId).x, 0.1);
@@ -134,12 +134,13 @@ public class FigureEditorTest {
         // draw order: the new bone is on top; one step down
         assertEquals(10, unit().mEdges.indexOf(addedEdge));
         tap(ev, added);
-        sk.findViewById(R.id.editor_move_down).performClick();
+        click(sk, R.id.editor_move_down);
         assertEquals(9, unit().mEdges.indexOf(addedEdge));
 
         // point properties
-        sk.findViewById(R.id.editor_node_props).performClick();
+        click(sk, R.id.editor_node_props);
         Dialog d = ShadowDialog.getLatestDialog();
+        assertFalse(d.findViewById(R.id.attach_type_slave).isEnabled()); // only the base point is a slave
         d.findViewById(R.id.fixed_type).performClick();
         d.findViewById(R.id.head_type).performClick();
         d.findViewById(R.id.attach_type_master).performClick();
@@ -149,8 +150,10 @@ public class FigureEditorTest {
         assertEquals(EditPoint.ATTACHABLE_MASTER, added.mAttachable);
         EditPoint base = unit().getBasePoint();
         tap(ev, base);
-        sk.findViewById(R.id.editor_node_props).performClick();
+        click(sk, R.id.editor_node_props);
         d = ShadowDialog.getLatestDialog();
+        assertFalse(d.findViewById(R.id.head_type).isEnabled());
+        assertTrue(d.findViewById(R.id.attach_type_slave).isEnabled());
         d.findViewById(R.id.attach_type_slave).performClick();
         d.findViewById(R.id.edit_point_ok).performClick();
         assertEquals(EditPoint.ATTACHABLE_SLAVE, base.mAttachable);
@@ -158,15 +161,15 @@ public class FigureEditorTest {
         // delete a point's subtree, undo brings it back as it was
         tap(ev, q);
         assertEquals(6, q.mDescendants.size());
-        sk.findViewById(R.id.editor_delete_node).performClick();
+        click(sk, R.id.editor_delete_node);
         assertEquals(12 - 7, unit().mPoints.size());
         assertNull(unit().findPointById(added.mId));
-        sk.findViewById(R.id.editor_undo).performClick();
+        click(sk, R.id.editor_undo);
         assertEquals(12, unit().mPoints.size());
         assertEquals("head", unit().findPointById(added.mId).mSemanticName);
 
         // reset empties the figure; the snack bar's undo brings it back
-        sk.findViewById(R.id.editor_reset).performClick();
+        click(sk, R.id.editor_reset);
         assertEquals(1, unit().mPoints.size());
         findByText(sk.findViewById(android.R.id.content), sk.getString(R.string.undo).toUpperCase()).performClick();
         assertEquals(12, unit().mPoints.size());
@@ -177,19 +180,20 @@ public class FigureEditorTest {
     @Test
     public void saveToSlotPreviewAndPutOnAFrame() throws Exception {
         SkeletonActivity sk = openTemplate();
-        sk.findViewById(R.id.editor_save).performClick();
+        click(sk, R.id.editor_save);
         shadowOf(Looper.getMainLooper()).idle();
         SlotsFragment slots = (SlotsFragment) sk.getFragmentManager().findFragmentByTag("slots");
         ((View) findByText(slots.getView(), "+").getParent()).performClick();
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.prompt_edit)).setText("my guy");
+        assertTrue(save.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(AppStatic.CUSTOM_ITEMS_DIR, "my_guy.ati").exists());
         assertEquals("my_guy.ati", slots.getFileNameFromSlot(0));
         assertFalse(slots.getDialog() != null && slots.getDialog().isShowing());
 
-        sk.findViewById(R.id.editor_preview).performClick();
+        click(sk, R.id.editor_preview);
         Activity preview = HostLoop.settle(sk);
         assertTrue(preview instanceof ItemPreview);
         StickmanView view = find(preview.getWindow().getDecorView(), StickmanView.class);
@@ -213,7 +217,12 @@ public class FigureEditorTest {
         EditorLandingActivity landing = openLanding();
         File dir = new File(AppStatic.CUSTOM_ITEMS_DIR);
         FileUtils.copyFile(new File(AppStatic.TEMPLATES_DIR, "ab_simple.ati"), new File(dir, "mine.ati"), true);
-        landing = openLanding();
+        // this time through the animator's item chooser
+        mMain.findViewById(com.lansatro.animation2.R.id.main_btn_insert).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(mMain, "Stickman");
+        clickText(mMain, "Draw your own items");
+        landing = (EditorLandingActivity) HostLoop.settle(mMain);
 
         contextMenu(landing, "mine.ati", landing.getString(R.string.copy));
         assertTrue(new File(dir, "mine_copy.ati").exists());
@@ -255,6 +264,13 @@ public class FigureEditorTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** a finger on an enabled button */
+    private static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.isEnabled());
+        v.performClick();
     }
 
     /** a finger at the figure point (x, y) of the editor */
