@@ -55,7 +55,8 @@ public class HostLoop {
         long end = quietSince + 30000;
         int startId = 0;
         while (System.currentTimeMillis() < end
-                && (System.currentTimeMillis() - quietSince < 1500 || (sListening && !sAssetsReady))) {
+                && (System.currentTimeMillis() - quietSince < 2000 || (sListening && !sAssetsReady))) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent s = app.getNextStartedService();
             Intent a = app.getNextStartedActivity();
@@ -67,7 +68,7 @@ public class HostLoop {
                 Class<? extends Activity> cls = Class.forName(resolve(a, false)).asSubclass(Activity.class);
                 top = Robolectric.buildActivity(cls, a).setup().get();
             }
-            if (s != null || a != null) {
+            if (s != null || a != null || busy) {
                 quietSince = System.currentTimeMillis();
             } else {
                 Thread.sleep(50);
