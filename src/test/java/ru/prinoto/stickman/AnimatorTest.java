@@ -1,0 +1,289 @@
+package ru.prinoto.stickman;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lansatro.animation2.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.widgets.StickmanView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The animator's jobs from the landing's new-cartoon button: add a figure, pose it, frames, units, properties. */
+@RunWith(RobolectricTestRunner.class)
+public class AnimatorTest {
+
+    /** The landing (not the first launch), then its new-cartoon button. */
+    static MainActivity2 newCartoon() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong(NewLandingActivity3.PREF_FIRST_LAUNCH, 1).commit();
+        Activity landing = HostLoop.launch();
+        landing.findViewById(R.id.landing_new_cartoon).performClick();
+        return (MainActivity2) HostLoop.settle(landing);
+    }
+
+    /** New cartoon, then the insert button, the pack "Stickman" and its "Stick figure". */
+    static MainActivity2 cartoonWithStick() throws Exception {
+        MainActivity2 main = newCartoon();
+        main.findViewById(R.id.main_btn_insert).performClick();
+        idle();
+        View items = main.findViewById(R.id.items_fragment);
+        clickRow(items, "Stickman");
+        clickRow(items, "Stick figure");
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the list row that shows the text. */
+    static void clickRow(View root, String text) {
+        idle();
+        View v = find(root, text);
+        assertNotNull("no row " + text, v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof RecyclerView ? " count=" + ((RecyclerView) v).getAdapter().getItemCount() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Drags on the view from one scene point to another, as a finger does. */
+    static void drag(StickmanView view, float x0, float y0, float x1, float y1) {
+        float[] from = toScreen(view, x0, y0);
+        float[] to = toScreen(view, x1, y1);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= 4; i++) {
+            float k = i / 4f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * k, from[1] + (to[1] - from[1]) * k, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, to[0], to[1], 0));
+        idle();
+    }
+
+    static float[] toScreen(StickmanView view, float x, float y) {
+        float[] p = {x, y};
+        view.mMatrix.mapPoints(p);
+        return p;
+    }
+
+    static Scene scene() {
+        return SceneManager.getInstance().getCurrentScene();
+    }
+
+    @Test
+    public void newCartoonButtonOpensTheAnimatorWithANewScene() throws Exception {
+        Scene before = scene();
+        MainActivity2 main = newCartoon();
+
+        assertFalse(main.getIntent().getBooleanExtra(MainActivity2.EXTRA_FIRST_LAUNCH, true));
+        assertNotSame(before, scene());
+        assertEquals(1, scene().getFramesNumber());
+        assertTrue(scene().isEmpty());
+        assertTrue(scene().mSize.w + "x" + scene().mSize.h, scene().mSize.w > 100 && scene().mSize.h > 60);
+        assertEquals(scene(), main.mStickmanView.getScene());
+    }
+
+    @Test
+    public void choosingAPackItemPutsTheFigureOnTheFrame() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+
+        Unit stick = scene().currentFrame().findUnitByExactName("stickman:stick");
+        assertNotNull(stick);
+        assertEquals(11, stick.getPoints().size());
+        UPoint base = stick.getBasePoint();
+        assertEquals(scene().mSize.w / 2, base.x, 0.01f);
+        assertEquals(scene().mSize.h / 2, base.y, 0.01f);
+        assertTrue(scene().getUndoManager().isUndoAvailable());
+    }
+
+    @Test
+    public void draggingPointsPosesTheFigureAndUndoRestoresIt() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+        StickmanView view = main.mStickmanView;
+        Unit stick = scene().currentFrame().findUnitByExactName("stickman:stick");
+        UPoint elbow = stick.findPointById(3), hand = stick.findPointById(4), head = stick.findPointById(2);
+        float ex = elbow.x, ey = elbow.y, hx = hand.x, hy = hand.y, headX = head.x;
+
+        // the elbow turns around the neck and takes the hand with it; the head stays
+        drag(view, ex, ey, ex - 10, ey - 25);
+        assertTrue(Math.abs(elbow.y - ey) > 5);
+        assertEquals(Math.hypot(ex - stick.findPointById(1).x, ey - stick.findPointById(1).y),
+                Math.hypot(elbow.x - stick.findPointById(1).x, elbow.y - stick.findPointById(1).y), 0.5);
+        assertTrue(Math.hypot(hand.x - hx, hand.y - hy) > 5);
+        assertEquals(headX, head.x, 0.01f);
+
+        // the base point moves the whole figure
+        UPoint base = stick.getBasePoint();
+        float bx = base.x, by = base.y, h2x = head.x, e2x = elbow.x;
+        drag(view, bx, by, bx + 40, by + 10);
+        assertEquals(bx + 40, base.x, 1f);
+        assertEquals(h2x + 40, head.x, 1f);
+
+        // undo brings back the pose before the last drag
+        main.findViewById(R.id.main_btn_undo).performClick();
+        Unit restored = scene().currentFrame().findUnitByExactName("stickman:stick");
+        assertEquals(bx, restored.getBasePoint().x, 0.01f);
+        assertEquals(e2x, restored.findPointById(3).x, 0.01f);
+    }
+
+    static Unit stickIn(int frame, String name) {
+        return scene().getFrameByIndex(frame).findUnitByExactName(name);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void frameOpsSeekAndRangeChangeTheFramesAndPoses() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+        StickmanView view = main.mStickmanView;
+        String s = "stickman:stick";
+        float x0 = stickIn(0, s).getBasePoint().x, y0 = stickIn(0, s).getBasePoint().y;
+
+        click(main, R.id.main_btn_frame);
+        click(main, R.id.frame_ops_add);
+        assertEquals(2, scene().getFramesNumber());
+        assertEquals(1, scene().getCurrentIndex());
+        drag(view, x0, y0, x0 + 50, y0);
+        assertEquals(x0, stickIn(0, s).getBasePoint().x, 0.01f);
+        assertEquals(x0 + 50, stickIn(1, s).getBasePoint().x, 1f);
+
+        // copy frame 2, paste it after frame 1, delete the pasted one
+        click(main, R.id.frame_ops_copy);
+        click(main, R.id.btn_back);
+        assertEquals(0, scene().getCurrentIndex());
+        click(main, R.id.frame_ops_paste);
+        assertEquals(3, scene().getFramesNumber());
+        assertEquals(1, scene().getCurrentIndex());
+        assertEquals(x0 + 50, stickIn(1, s).getBasePoint().x, 1f);
+        assertNotSame(stickIn(1, s), stickIn(2, s));
+        click(main, R.id.frame_ops_delete);
+        assertEquals(2, scene().getFramesNumber());
+
+        // forward moves on, and adds a frame at the end
+        scene().setFrame(0);
+        click(main, R.id.btn_fwd);
+        assertEquals(1, scene().getCurrentIndex());
+        click(main, R.id.btn_fwd);
+        assertEquals(3, scene().getFramesNumber());
+        assertEquals(2, scene().getCurrentIndex());
+
+        // a tap on the seek bar's first frame
+        View bar = main.findViewById(R.id.frame_seekbar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, bar.getHeight() / 2f, 0));
+        idle();
+        assertEquals(0, scene().getCurrentIndex());
+
+        // a range of frames 1..3: a drag on frame 1 moves the figure in all of them
+        click(main, R.id.frame_ops_range);
+        View range = ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("range")).getView();
+        ((android.widget.NumberPicker) range.findViewById(R.id.numberPicker2)).setValue(3);
+        range.findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(0, scene().getActiveRange()[0]);
+        assertEquals(2, scene().getActiveRange()[1]);
+        drag(view, x0, y0, x0, y0 - 30);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(stickIn(i, s).getBasePoint().y + " in " + i, y0 - 30, stickIn(i, s).getBasePoint().y, 1f);
+        }
+    }
+
+    /** The clickable thumbs of the units listed by PresentUnitsFragment. */
+    static List<View> unitThumbs(View v, List<View> out) {
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners() && v.isShown()) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                unitThumbs(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void presentUnitsListSelectsLocksCopiesAndPastes() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+        clickRow(main.findViewById(R.id.items_fragment), "Stick figure");
+        assertEquals(2, scene().currentFrame().getUnits().size());
+
+        click(main, R.id.main_btn_props);
+        View list = main.findViewById(R.id.scene_fragment);
+        assertTrue(list.isShown());
+        List<View> thumbs = unitThumbs(list, new ArrayList<View>());
+        assertEquals(2, thumbs.size());
+
+        // a tap selects the second figure and opens its properties
+        thumbs.get(1).performClick();
+        idle();
+        assertEquals("stickman:stick#1", main.mStickmanView.getActiveUnit().getName());
+        assertTrue(main.findViewById(R.id.props_fragment).isShown());
+
+        // a long tap locks on the first one: the other is locked
+        thumbs.get(0).performLongClick();
+        idle();
+        assertEquals("stickman:stick", scene().getUnlockedUnitName());
+        assertTrue(scene().isUnitLocked(scene().currentFrame().findUnitByExactName("stickman:stick#1")));
+
+        // copy from the properties, paste from the list
+        click(main, R.id.prop_copy);
+        assertTrue(list.isShown());
+        View paste = find(list, main.getString(R.string.paste_unit));
+        assertTrue(paste.isEnabled());
+        paste.performClick();
+        idle();
+        assertEquals(3, scene().currentFrame().getUnits().size());
+        assertNotNull(scene().currentFrame().findUnitByExactName("stickman:stick#2"));
+    }
+}
