@@ -1,6 +1,13 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -19,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SpeechBubble;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.widgets.FontFragment;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 import static org.junit.Assert.assertEquals;
@@ -285,5 +295,131 @@ public class AnimatorTest {
         idle();
         assertEquals(3, scene().currentFrame().getUnits().size());
         assertNotNull(scene().currentFrame().findUnitByExactName("stickman:stick#2"));
+    }
+
+    static void tap(StickmanView view, float x, float y) {
+        float[] p = toScreen(view, x, y);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        idle();
+    }
+
+    static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View withTag(View v, Object tag) {
+        if (tag.equals(v.getTag())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = withTag(((ViewGroup) v).getChildAt(i), tag);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unitPropertiesChangeTheUnitAndSurviveASave() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+        clickRow(main.findViewById(R.id.items_fragment), "bubble");
+        StickmanView view = main.mStickmanView;
+        Unit stick = scene().currentFrame().findUnitByExactName("stickman:stick");
+        SpeechBubble bubble = (SpeechBubble) scene().currentFrame().findUnitByExactName("common:bubble");
+        float cx = bubble.getBasePoint().x, cy = bubble.getBasePoint().y;
+        drag(view, cx, cy, cx - 80, cy);
+        assertEquals(stick, view.getActiveUnit());
+
+        // scale: the scale handler dragged outwards
+        UPoint h = stick.getScaleHandler().getPoints().get(0);
+        float len = stick.findPointById(1).distance(stick.getBasePoint());
+        drag(view, h.x, h.y, h.x + 40, h.y - 40);
+        assertTrue("scale " + stick.mScale, stick.mScale > 1.2f);
+        assertEquals(len * stick.mScale, stick.findPointById(1).distance(stick.getBasePoint()), 1f);
+
+        // flip, transparency, order from the properties panel
+        click(main, R.id.main_btn_props);
+        float handDx = stick.findPointById(4).x - stick.getBasePoint().x;
+        click(main, R.id.prop_flip);
+        assertTrue(stick.isFlipped());
+        assertEquals(-handDx, stick.findPointById(4).x - stick.getBasePoint().x, 0.5f);
+        click(main, R.id.prop_set_opacity);
+        ((SeekBar) main.findViewById(R.id.prop_opacity_bar)).setProgress(40);
+        assertEquals(0.4f, stick.getAlpha(), 0.01f);
+        click(main, R.id.prop_rearrange_up);
+        assertEquals(bubble, scene().currentFrame().getUnits().get(0));
+
+        // the bubble: text, colour (PickerFragment), font (FontFragment)
+        tap(view, cx, cy);
+        assertEquals(bubble, view.getActiveUnit());
+        click(main, R.id.prop_set_text);
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) text.findViewById(R.id.bubble_text)).setText("Hello there");
+        assertEquals("Hello there", bubble.getText());
+        text.findViewById(R.id.bubble_color).performClick();
+        idle();
+        android.app.DialogFragment picker = (android.app.DialogFragment) main.getFragmentManager()
+                .findFragmentByTag(UnitPropertiesFragment2.ACTION_PICKED_TEXT_COLOR);
+        withTag(picker.getDialog().getWindow().getDecorView(), Color.RED).performClick();
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Color.RED, bubble.getColor());
+        text.findViewById(R.id.bubble_font).performClick();
+        idle();
+        ListView fonts = (ListView) main.getFragmentManager().findFragmentByTag("font").getView();
+        fonts.performItemClick(null, 3, 3);
+        idle();
+        assertEquals(FontFragment.FONTS[3], bubble.getTypeface());
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // states: the second state, then the states animated (UnitAnimationFragment)
+        click(main, R.id.prop_set_states);
+        ListView states = (ListView) main.findViewById(R.id.prop_states_list);
+        assertEquals(3, states.getAdapter().getCount());
+        states.performItemClick(null, 1, 1);
+        assertEquals(1, bubble.mAssetsState);
+        states.performItemClick(null, 2, 2);
+        idle();
+        View anim = main.getSupportFragmentManager().findFragmentByTag("animate").getView();
+        first(anim, CheckBox.class).setChecked(true);
+        find(anim, main.getString(android.R.string.ok)).performClick();
+        idle();
+        assertTrue(scene().mUnitAnimations.containsKey("common:bubble"));
+
+        // saved from the drawer, then read again
+        click(main, R.id.main_sidebar_save);
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        first(save.getWindow().getDecorView(), EditText.class).setText("props_test");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Scene loaded = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("props_test"));
+        Unit ls = loaded.getFrameByIndex(0).findUnitByExactName("stickman:stick");
+        SpeechBubble lb = (SpeechBubble) loaded.getFrameByIndex(0).findUnitByExactName("common:bubble");
+        assertTrue(ls.isFlipped());
+        assertEquals(stick.mScale, ls.mScale, 0.01f);
+        assertEquals(0.4f, ls.getAlpha(), 0.01f);
+        assertEquals(stick.findPointById(4).x, ls.findPointById(4).x, 1f);
+        assertTrue(ls.getArrange() > lb.getArrange());
+        assertEquals("Hello there", lb.getText());
+        assertEquals(Color.RED, lb.getColor());
+        assertEquals(FontFragment.FONTS[3], lb.getTypeface());
+        assertEquals(1, lb.mAssetsState);
+        assertTrue(loaded.mUnitAnimations.containsKey("common:bubble"));
     }
 }

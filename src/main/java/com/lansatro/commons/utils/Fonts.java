@@ -11,8 +11,8 @@ import android.widget.TextView;
  */
 public class Fonts {
 
-    /** Enables the speech bubble font picker; off, as no extra fonts are bundled. */
-    public static boolean sUseFonts = false;
+    /** Enables the speech bubble font picker (FontFragment offers the system families). */
+    public static boolean sUseFonts = true;
 
     private static final SparseArray<Typeface> sCache = new SparseArray<Typeface>();
 
