@@ -49,6 +49,13 @@ public class SceneRulesTest {
         click(main, R.id.frame_ops_add);
         assertEquals(100, scene().getFramesNumber());
 
+        // a frame deleted and another added: undoing the deletion at the limit leaves a frame of the scene current
+        click(main, R.id.frame_ops_delete);
+        click(main, R.id.frame_ops_add);
+        click(main, R.id.main_btn_undo);
+        assertEquals(100, scene().getFramesNumber());
+        assertTrue(scene().getCurrentIndex() >= 0);
+
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("unlimitedFramesPref", true).commit();
         ((StickmanApp) main.getApplication()).updateSettings();
         click(main, R.id.btn_fwd);

@@ -30,7 +30,10 @@ public class UndoManager {
 	public boolean undo() {
 		if (mDeletedFrame != null) {
 			mScene.insertFrame(mDeletedFrame, mDeletedFrameIndex);
-			mScene.setCurrentFrame(mDeletedFrame);
+			// at the frames limit the frame is not inserted
+			if (mScene.getIndexOf(mDeletedFrame) != -1) {
+				mScene.setCurrentFrame(mDeletedFrame);
+			}
 			mDeletedFrame = null;
 			if (mCallback != null) {
 				mCallback.onClean();
