@@ -11,16 +11,17 @@ import android.widget.SeekBar;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lansatro.animation2.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,24 +83,20 @@ public class AnimatorTest {
         idle();
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof RecyclerView ? " count=" + ((RecyclerView) v).getAdapter().getItemCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    /** The shown views under root that pass the test, in layout order. */
+    static List<View> all(View v, Predicate<View> test, List<View> out) {
+        if (test.test(v) && v.isShown()) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            all(((ViewGroup) v).getChildAt(i), test, out);
+        }
+        return out;
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+    static View find(View root, String text) {
+        List<View> l = all(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), new ArrayList<>());
+        return l.isEmpty() ? null : l.get(0);
     }
 
     /** Drags on the view from one scene point to another, as a finger does. */
@@ -249,19 +246,6 @@ public class AnimatorTest {
         }
     }
 
-    /** The clickable thumbs of the units listed by PresentUnitsFragment. */
-    static List<View> unitThumbs(View v, List<View> out) {
-        if (v instanceof android.widget.ImageView && v.hasOnClickListeners() && v.isShown()) {
-            out.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                unitThumbs(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void presentUnitsListSelectsLocksCopiesAndPastes() throws Exception {
         MainActivity2 main = cartoonWithStick();
@@ -271,7 +255,7 @@ public class AnimatorTest {
         click(main, R.id.main_btn_props);
         View list = main.findViewById(R.id.scene_fragment);
         assertTrue(list.isShown());
-        List<View> thumbs = unitThumbs(list, new ArrayList<View>());
+        List<View> thumbs = all(list, v -> v instanceof ImageView && v.hasOnClickListeners(), new ArrayList<>());
         assertEquals(2, thumbs.size());
 
         // a tap selects the second figure and opens its properties
@@ -303,36 +287,6 @@ public class AnimatorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
         idle();
-    }
-
-    static <T extends View> T first(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    static View withTag(View v, Object tag) {
-        if (tag.equals(v.getTag())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = withTag(((ViewGroup) v).getChildAt(i), tag);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -376,7 +330,7 @@ public class AnimatorTest {
         idle();
         android.app.DialogFragment picker = (android.app.DialogFragment) main.getFragmentManager()
                 .findFragmentByTag(UnitPropertiesFragment2.ACTION_PICKED_TEXT_COLOR);
-        withTag(picker.getDialog().getWindow().getDecorView(), Color.RED).performClick();
+        all(picker.getDialog().getWindow().getDecorView(), v -> Integer.valueOf(Color.RED).equals(v.getTag()), new ArrayList<>()).get(0).performClick();
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Color.RED, bubble.getColor());
@@ -397,7 +351,7 @@ public class AnimatorTest {
         states.performItemClick(null, 2, 2);
         idle();
         View anim = main.getSupportFragmentManager().findFragmentByTag("animate").getView();
-        first(anim, CheckBox.class).setChecked(true);
+        ((CheckBox) all(anim, v -> v instanceof CheckBox, new ArrayList<>()).get(0)).setChecked(true);
         find(anim, main.getString(android.R.string.ok)).performClick();
         idle();
         assertTrue(scene().mUnitAnimations.containsKey("common:bubble"));
@@ -405,7 +359,7 @@ public class AnimatorTest {
         // saved from the drawer, then read again
         click(main, R.id.main_sidebar_save);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        first(save.getWindow().getDecorView(), EditText.class).setText("props_test");
+        ((EditText) all(save.getWindow().getDecorView(), v -> v instanceof EditText, new ArrayList<>()).get(0)).setText("props_test");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Scene loaded = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("props_test"));

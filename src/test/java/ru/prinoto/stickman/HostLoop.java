@@ -41,6 +41,10 @@ public class HostLoop {
     /** Starts the MAIN/LAUNCHER activity of the manifest as Android does and runs what the app starts. */
     public static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // a new process: the receivers of earlier tests' activities (never paused) must not get this one's broadcasts
+        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         listenForAssets();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
