@@ -1,6 +1,10 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.os.Environment;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -13,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -23,10 +30,12 @@ import java.util.zip.ZipInputStream;
 import ru.prinoto.stickman.editor2.pack.CreatePackActivity;
 import ru.prinoto.stickman.firebase.FirebaseDlActivity;
 import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,50 @@ public class SettingsTest {
         assertNotNull(Manifest.getInstance().findItemByFullName("user.mine:myfig"));
 
         assertEquals(FirebaseDlActivity.class, clickItemsPref(main, "packs_update").getClass());
+    }
+
+    /** The switches of Settings take effect in the animator: grid, skeleton colour, onion skin of skeletons, no frame limit. */
+    @Test
+    public void switchesChangeWhatTheAnimatorDoes() throws Exception {
+        Activity main = HostLoop.launch();
+        View fwd = main.findViewById(R.id.btn_fwd);
+        fwd.performClick(); // not the first frame: the previous one is the onion skin
+        List<Integer> before = drawnLines(main);
+
+        main.findViewById(R.id.main_sidebar_settings).performClick();
+        Activity settings = HostLoop.settle(main);
+        clickPref(settings, "showGridPref");
+        clickPref(settings, "unlimitedFramesPref");
+        clickPref(settings, "skeletonPref");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // red
+        clickPref(settings, "onion");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // skeletons
+        HostLoop.settle(settings);
+        new android.app.Instrumentation().callActivityOnPause(settings); // leaving Settings
+
+        List<Integer> after = drawnLines(main);
+        int grid = main.getResources().getColor(R.color.light_grey);
+        assertTrue(!before.contains(grid) && after.contains(grid));
+        assertTrue(before + " " + after, !before.contains(0xFFFF0000) && after.contains(0xFFFF0000));
+        assertTrue(!before.contains(0xFFCCCCCC) && after.contains(0xFFCCCCCC));
+
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        for (int i = 0; i < 100 && scene.getFramesNumber() <= 100; i++) {
+            fwd.performClick();
+        }
+        assertEquals(101, scene.getFramesNumber());
+    }
+
+    private static List<Integer> drawnLines(Activity main) {
+        final List<Integer> colors = new ArrayList<Integer>();
+        View view = main.findViewById(R.id.scene_view);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+                colors.add(p.getColor());
+            }
+        });
+        return colors;
     }
 
     /** Opens Settings from the drawer and the items screen, clicks the preference, returns the activity it opens. */
