@@ -70,6 +70,29 @@ public class SettingsTest {
         assertEquals(FirebaseDlActivity.class, clickItemsPref(main, "packs_update").getClass());
     }
 
+    /** Settings -> items: restore without a backup says so; backup then restore brings back the deleted own item and saved scene. */
+    @Test
+    public void backupAndRestoreBringBackTheUsersFiles() throws Exception {
+        Activity main = HostLoop.launch();
+        File item = new File(StickmanApp.CUSTOM_ITEMS_DIR, "mine.ati");
+        copyTemplate(item);
+        File scene = new File(StickmanApp.SAVED_DIR).listFiles()[0];
+        new File(StickmanApp.APP_DIR, "BACKUP.zip").delete();
+
+        clickItemsPref(main, "restoreFromBackup");
+        assertEquals(main.getString(R.string.error_no_backup_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Activity settings = HostLoop.settle(clickItemsPref(main, "backup"));
+        assertTrue(new File(StickmanApp.APP_DIR, "BACKUP.zip").exists());
+        item.delete();
+        scene.delete();
+        Activity editor = clickPref(settings, "restoreFromBackup");
+        assertTrue(item.exists() && scene.exists());
+        // "all" is unlocked by UnpackService at start: the editor lists the restored items
+        assertEquals("[mine.ati]", editor.getIntent().getStringArrayListExtra("extra_restored").toString());
+    }
+
     /** The switches of Settings take effect in the animator: grid, skeleton colour, onion skin of skeletons, no frame limit. */
     @Test
     public void switchesChangeWhatTheAnimatorDoes() throws Exception {
