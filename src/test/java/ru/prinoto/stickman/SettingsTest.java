@@ -26,6 +26,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import ru.prinoto.stickman.backup.Backup;
 
 import ru.prinoto.stickman.editor2.pack.CreatePackActivity;
 import ru.prinoto.stickman.firebase.FirebaseDlActivity;
@@ -35,6 +38,7 @@ import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +95,28 @@ public class SettingsTest {
         assertTrue(item.exists() && scene.exists());
         // "all" is unlocked by UnpackService at start: the editor lists the restored items
         assertEquals("[mine.ati]", editor.getIntent().getStringArrayListExtra("extra_restored").toString());
+    }
+
+    /** Restore skips names that leave the items folder and files already there; a broken archive is a failure (null). */
+    @Test
+    public void restoreSkipsEscapingAndExistingNamesAndFailsOnABrokenArchive() throws Exception {
+        File items = new File(StickmanApp.CUSTOM_ITEMS_DIR);
+        File zip = new File(items.getParentFile(), "b.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        for (String name : new String[]{"../escaped.ati", "ok.ati", "notes.txt"}) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(1);
+            out.closeEntry();
+        }
+        out.close();
+        assertEquals("[ok.ati]", Backup.restoreFromBackup(zip).toString());
+        assertTrue(!new File(items.getParentFile(), "escaped.ati").exists() && !new File(items, "notes.txt").exists());
+        assertTrue(Backup.restoreFromBackup(zip).isEmpty());
+
+        FileOutputStream broken = new FileOutputStream(zip);
+        broken.write("not a zip".getBytes());
+        broken.close();
+        assertNull(Backup.restoreFromBackup(zip));
     }
 
     /** The switches of Settings take effect in the animator: grid, skeleton colour, onion skin of skeletons, no frame limit. */
