@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
@@ -133,9 +134,10 @@ public class SettingsTest {
         clickPref(settings, "unlimitedFramesPref");
         clickPref(settings, "skeletonPref");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // red
+        shadowOf(Looper.getMainLooper()).idle();
         clickPref(settings, "onion");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // skeletons
-        HostLoop.settle(settings);
+        shadowOf(Looper.getMainLooper()).idle();
         new android.app.Instrumentation().callActivityOnPause(settings); // leaving Settings
 
         List<Integer> after = drawnLines(main);
@@ -172,7 +174,6 @@ public class SettingsTest {
     }
 
     static Activity clickPref(Activity settings, String key) throws Exception {
-        HostLoop.settle(settings);
         PreferenceScreen screen = ((PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content)).getPreferenceScreen();
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
