@@ -45,6 +45,10 @@ public class HostLoop {
         java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
+        java.lang.reflect.Field own = StickmanApp.class.getDeclaredField("mAssetsReceiver");
+        own.setAccessible(true);
+        LocalBroadcastManager.getInstance(app).registerReceiver((BroadcastReceiver) own.get(app),
+                new IntentFilter(StickmanApp.ACTION_ASSETS)); // as StickmanApp.onCreate registered it
         listenForAssets();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
