@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import com.lansatro.animation2.R;
 import com.lansatro.commons.utils.Analytics;
 import com.lansatro.commons.utils.BuildType;
+import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.CountryPolicy;
 import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.IOUtils;
@@ -266,6 +267,7 @@ public class StickmanApp extends BaseApplication {
 	        
 	        AppStatic.APP_DIR = APP_DIR;
 	        AppStatic.INTERNAL_UTIL_DIR = INTERNAL_UTIL;
+	        BitmapUtils.sUtilDir = new File(INTERNAL_UTIL);
 	        AppStatic.EXTERNAL_UTIL_DIR = EXTERNAL_UTIL;
 	        AppStatic.TEMPLATES_DIR = TEMPLATES_DIR;
 	        AppStatic.CUSTOM_ITEMS_DIR = CUSTOM_ITEMS_DIR;

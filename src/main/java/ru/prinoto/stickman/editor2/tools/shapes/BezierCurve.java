@@ -494,7 +494,7 @@ public class BezierCurve extends Shape {
         }
 
         // add remaining points
-        for (int j = mPoints.size() - i; j > 1; j--) {
+        for (int j = mPoints.size() - i; j > 0; j--) {
             newPoints.add(mPoints.get(mPoints.size() - j));
         }
 
