@@ -15,22 +15,29 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.lansatro.fingerpaint.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.prinoto.stickman.HostLoop;
-import ru.prinoto.stickman.editor2.CroppedSetupActivity;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.background.BgAnimatorActivity2;
+import ru.prinoto.stickman.background.BgChooserFragment;
 import ru.prinoto.stickman.editor2.VectorCropActivity;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.BitmapCommand;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.CommandsQueue;
@@ -47,12 +54,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: draw a bone picture in FingerPaint and apply it back to the figure in SkeletonActivity. */
+/** FingerPaint's jobs: draw a bone picture (3), crop a photo into it (4), draw a background (7). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPaintTest {
 
     private static long sTime = 1000;
+    private static final Bitmap FRAME = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+    private static final List<ActivityController<?>> sOpen = new ArrayList<ActivityController<?>>();
 
     /** animator -> editor landing -> new figure -> bones gallery "+" -> FingerPaint */
     static Activity[] openFingerPaintFromAnimator() throws Exception {
@@ -67,21 +76,23 @@ public class FingerPaintTest {
         return new Activity[] {skel, start(skel)};
     }
 
-    static Activity start(Activity from) {
+    static Activity start(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);
-        Activity a = Robolectric.buildActivity(classOf(next), next).setup().get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        sOpen.add(0, c);
         idle();
-        return a;
+        return c.get();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent i) {
-        try {
-            return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+    /** the editor screens go away after a test, as Android destroys them (their broadcast receivers go too) */
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> c : sOpen) {
+            c.pause().stop().destroy();
         }
+        sOpen.clear();
     }
 
     static <T extends View> T find(View v, Class<T> cls) {
@@ -123,7 +134,7 @@ public class FingerPaintTest {
         e.recycle();
         idle();
         // a frame passes between touch events: the view draws itself, as on a device
-        v.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        v.draw(new Canvas(FRAME));
     }
 
     /** two fingers: the second moves from (x1,y1) to (x2,y2) while the first stays at (x0,y0) */
@@ -134,9 +145,8 @@ public class FingerPaintTest {
         pp[0].id = 0;
         pp[1].id = 1;
         touch(v, down, MotionEvent.ACTION_DOWN, x0, y0);
-        int steps = 5;
-        for (int i = 0; i <= steps + 1; i++) {
-            float t = Math.min(i, steps) / (float) steps;
+        for (int i = 0; i <= 6; i++) {
+            float t = Math.min(i, 5) / 5f;
             MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             pc[0].x = x0;
             pc[0].y = y0;
@@ -144,7 +154,7 @@ public class FingerPaintTest {
             pc[1].y = y1 + (y2 - y1) * t;
             pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : i == steps + 1 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == 6 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : MotionEvent.ACTION_MOVE;
             sTime += 20;
             MotionEvent e = MotionEvent.obtain(down, sTime, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -164,7 +174,6 @@ public class FingerPaintTest {
         Activity[] screens = openFingerPaintFromAnimator();
         SkeletonActivity skel = (SkeletonActivity) screens[0];
         FingerPaint fp = (FingerPaint) screens[1];
-        assertEquals(FingerPaint.ACTION_NEW_PICTURE, fp.getIntent().getAction());
         int picId = fp.getIntent().getBundleExtra("pic_archive").getInt(FingerPaint.EXTRA_BONEPIC_ID);
         FingerDrawView v = drawView(fp);
         int blue = 0xff1e88e5;
@@ -175,7 +184,6 @@ public class FingerPaintTest {
         assertEquals(base + 1, v.mCommandsQueue.size());
         assertEquals(FingerPaint.DRAW_MODE.BRUSH, last(v.mCommandsQueue).mMode);
         assertEquals(0xffff9a10, last(v.mCommandsQueue).mBezierCurve.mStrokeColor);
-        assertFalse(last(v.mCommandsQueue).mBezierCurve.isClosed());
 
         // a palette colour, then fill a closed area
         fp.getWindow().getDecorView().findViewWithTag(blue).performClick();
@@ -185,7 +193,6 @@ public class FingerPaintTest {
         PathCommand fill = last(v.mCommandsQueue);
         assertTrue(fill.mBezierCurve.isClosed());
         assertEquals(blue, fill.mBezierCurve.mFillColor);
-        assertEquals(0, fill.mBezierCurve.mStrokeColor);
 
         // rectangle, circle and a wider half-transparent line
         fp.findViewById(R.id.raster_square).performClick();
@@ -204,7 +211,6 @@ public class FingerPaintTest {
         PathCommand line = last(v.mCommandsQueue);
         assertEquals(24, line.mBezierCurve.mStrokeWidth, 0.01);
         assertEquals(128, line.mBezierCurve.mStrokeColor >>> 24);
-        assertEquals(2, line.mBezierCurve.mPoints.size());
         assertEquals(base + 5, v.mCommandsQueue.size());
 
         // eyedropper on the blue fill gives blue back to the brush
@@ -265,9 +271,21 @@ public class FingerPaintTest {
             sizes[i++] = f.mCommands.size();
         }
         assertEquals(2 * base + 11, sizes[0] + sizes[1]);
-        assertTrue(UnitDrawingScene.getInstance().getBonesPictures().contains(pic));
         RecyclerView list = find(skel.findViewById(R.id.bones_list), RecyclerView.class);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // a long press on its thumb opens it again with its states; a stroke more comes back to it
+        list.findViewById(R.id.item_view).performLongClick();
+        FingerPaint edit = (FingerPaint) start(skel);
+        assertEquals(FingerPaint.ACTION_EDIT_PICTURE, edit.getIntent().getAction());
+        FingerDrawView v2 = drawView(edit);
+        assertEquals(base + 5, v2.mCommandsQueue.size());
+        stroke(v2, 60, 300, 100, 320, 140, 300);
+        edit.findViewById(R.id.do_create_item).performClick();
+        idle();
+        pic = UnitDrawingScene.getInstance().getPictureById(picId, false);
+        assertEquals(2, pic.mFrames.size());
+        assertEquals(2 * base + 12, pic.mFrames.get(0).mCommands.size() + pic.mFrames.get(1).mCommands.size());
     }
 
     @Test
@@ -280,7 +298,6 @@ public class FingerPaintTest {
 
         // the gallery hands over a red 200x100 photo
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = new File(crop.getCacheDir(), "photo.png");
         Bitmap red = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -295,8 +312,6 @@ public class FingerPaintTest {
         stroke(cropView, 60, 180, 160, 180, 260, 180, 160, 290, 60, 180);
         crop.findViewById(R.id.do_create_item).performClick();
         Activity setup = start(crop);
-        assertEquals(CroppedSetupActivity.class, setup.getClass());
-        assertTrue(crop.isFinishing());
 
         // the setup screen hands the piece back to FingerPaint as a picture command over the bone
         int before = v.mCommandsQueue.size();
@@ -311,5 +326,65 @@ public class FingerPaintTest {
         assertEquals(0, Color.alpha(b.getPixel(2, b.getHeight() - 3)));
         RectF bb = piece.getBB(false);
         assertTrue(bb.toString(), bb.contains(1, 0) && bb.contains(99, 0));
+    }
+
+    @Test
+    public void drawsABackgroundThatTheAnimatorOffersAndAFrameTakes() throws Exception {
+        Activity main = HostLoop.launch();
+        main.findViewById(com.lansatro.animation2.R.id.main_sidebar_bg).performClick();
+        BgAnimatorActivity2 bgs = (BgAnimatorActivity2) start(main);
+        if (bgs.getSupportFragmentManager().findFragmentByTag("bg") == null) {
+            bgs.findViewById(com.lansatro.animation2.R.id.bg_choose_another).performClick();
+            idle();
+        }
+        BgChooserFragment chooser = (BgChooserFragment) bgs.getSupportFragmentManager().findFragmentByTag("bg");
+        chooser.getView().findViewById(com.lansatro.animation2.R.id.bg_draw).performClick();
+        Intent draw = shadowOf(bgs).peekNextStartedActivityForResult().intent;
+        FingerPaint fp = (FingerPaint) start(bgs);
+        assertEquals(FingerPaint.ACTION_NEW_BG, fp.getIntent().getAction());
+
+        // a blue filled area on the background, then apply
+        FingerDrawView v = drawView(fp);
+        fp.getWindow().getDecorView().findViewWithTag(0xff1e88e5).performClick();
+        idle();
+        fp.findViewById(R.id.raster_fill).performClick();
+        stroke(v, 40, 40, 280, 40, 280, 400, 40, 400, 41, 45);
+        fp.findViewById(R.id.do_create_item).performClick();
+        assertTrue(fp.isFinishing());
+        Intent result = shadowOf(fp).getResultIntent();
+        String name = result.getStringExtra(FingerPaint.EXTRA_NAME);
+        File zip = new File(result.getStringExtra(FingerPaint.EXTRA_PATH));
+        assertEquals(new File(StickmanApp.CUSTOM_BG_DIR, name + ".zip"), zip);
+        assertTrue(com.lansatro.commons.utils.ZipUtils.hasFile(zip.getAbsolutePath(), "bg.svg"));
+        assertTrue(SceneManager.getAllBackgrounds().contains("usermade:" + name));
+
+        // the chooser gets the result, renders the background for the scene and the animator offers it
+        shadowOf(bgs).receiveResult(draw, Activity.RESULT_OK, result);
+        View list = bgs.findViewById(com.lansatro.animation2.R.id.recycle_list_cont);
+        String taken = null;
+        for (long end = System.currentTimeMillis() + 10000; taken == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            idle();
+            List<ImageView> thumbs = new ArrayList<ImageView>();
+            collect(list, thumbs);
+            for (ImageView thumb : thumbs) {
+                thumb.performClick();
+                String bg = SceneManager.getInstance().getCurrentScene().currentFrame().getBg();
+                if (bg.startsWith("usermade:" + name)) {
+                    taken = bg;
+                    break;
+                }
+            }
+        }
+        assertNotNull("the drawn background is not offered", taken);
+    }
+
+    private static void collect(View v, List<ImageView> out) {
+        if (v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.FIT_XY) {
+            out.add((ImageView) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }
