@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.fingerpaint.R;
 
 import java.io.File;
@@ -93,6 +94,7 @@ public class FingerPaintTest {
             c.pause().stop().destroy();
         }
         sOpen.clear();
+        BitmapUtils.sUtilDir = null; // the next test is a new process
     }
 
     static <T extends View> T find(View v, Class<T> cls) {
