@@ -622,7 +622,7 @@ public class FingerPaint extends BaseActivity {
 			mDrawView.setPicture(mBonePicture);
 			mStatesFragment.setPicture(mBonePicture);
 			
-			int edge = b.getInt(EXTRA_BONEPIC_LENGTH);
+			int edge = (int) (b.getInt(EXTRA_BONEPIC_LENGTH) * FingerDrawView.SCALE);
 			mDrawView.mEdgeLength = edge;
 			mControls.mHideBg = true;
 		}

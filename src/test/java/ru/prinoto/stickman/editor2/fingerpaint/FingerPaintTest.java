@@ -282,6 +282,7 @@ public class FingerPaintTest {
         assertEquals(FingerPaint.ACTION_EDIT_PICTURE, edit.getIntent().getAction());
         FingerDrawView v2 = drawView(edit);
         assertEquals(base + 5, v2.mCommandsQueue.size());
+        assertEquals(v.mEdgeLength, v2.mEdgeLength); // the bone's guide line is as long as when it was drawn
         stroke(v2, 60, 300, 100, 320, 140, 300);
         edit.findViewById(R.id.do_create_item).performClick();
         idle();
@@ -322,7 +323,7 @@ public class FingerPaintTest {
         assertEquals(before + 1, v.mCommandsQueue.size());
         BitmapCommand piece = (BitmapCommand) v.mCommandsQueue.mList.getLast();
         Bitmap b = piece.mBitmap;
-        assertEquals(125, b.getWidth(), 4);
+        assertEquals(v.mEdgeLength, b.getWidth(), 2); // the piece reaches over the bone's guide line
         assertEquals(69, b.getHeight(), 4);
         assertEquals(Color.RED, b.getPixel(b.getWidth() / 2, 3));
         assertEquals(0, Color.alpha(b.getPixel(2, b.getHeight() - 3)));
