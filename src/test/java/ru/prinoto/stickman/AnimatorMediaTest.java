@@ -1,0 +1,138 @@
+package ru.prinoto.stickman;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import android.widget.ImageView;
+
+import android.os.Looper;
+import android.widget.NumberPicker;
+
+import com.lansatro.animation2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.prinoto.stickman.background.BgAnimatorActivity2;
+import ru.prinoto.stickman.background.BgChooserFragment;
+import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import ru.prinoto.stickman.camera.CameraAnimatorActivity;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.widgets.RangeOpsFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnimatorMediaTest {
+
+    /** Opens the animator (first launch: the intro scene) and clicks a sidebar item; returns the activity on top. */
+    static Activity fromAnimator(int sidebarId) throws Exception {
+        Activity main = HostLoop.launch();
+        assertEquals(MainActivity2.class, main.getClass());
+        main.findViewById(sidebarId).performClick();
+        return HostLoop.settle(main);
+    }
+
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    static void pickRange(FragmentActivity a, int from, int to) throws Exception {
+        HostLoop.settle(a);
+        View v = ((RangeOpsFragment) a.getSupportFragmentManager().findFragmentByTag("range")).getView();
+        ((NumberPicker) v.findViewById(R.id.numberPicker1)).setValue(from);
+        ((NumberPicker) v.findViewById(R.id.numberPicker2)).setValue(to);
+        v.findViewById(R.id.ok).performClick();
+    }
+
+    /** The adapter's own item (the bg string) at a position of a RecyclerView inside the given container. */
+    static String bgAt(View container, int pos) throws Exception {
+        RecyclerView rv = (RecyclerView) ((ViewGroup) container).getChildAt(0);
+        Method m = rv.getAdapter().getClass().getMethod("getItem", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(rv.getAdapter(), pos);
+    }
+
+    static View bgView(View container, String bg) throws Exception {
+        List<View> items = new ArrayList<View>();
+        collect(container, ImageView.class, items);
+        for (int i = 0; i < items.size(); i++) {
+            if (bgAt(container, i).startsWith(bg)) {
+                return items.get(i);
+            }
+        }
+        throw new AssertionError("no " + bg);
+    }
+
+    static void collect(View v, Class<?> cls, List<View> out) {
+        if (cls.isInstance(v)) {
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), cls, out);
+            }
+        }
+    }
+
+    @Test
+    public void aChosenColourBecomesTheFrameBackgroundAndItsMoveIsKept() throws Exception {
+        FragmentActivity top = (FragmentActivity) fromAnimator(R.id.main_sidebar_bg);
+        assertEquals(BgAnimatorActivity2.class, top.getClass());
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+
+        top.findViewById(R.id.bg_choose_another).performClick();
+        HostLoop.settle(top);
+        View chooser = ((BgChooserFragment) top.getSupportFragmentManager().findFragmentByTag("bg")).getView();
+        chooser.findViewById(R.id.bg_solid).performClick();
+        HostLoop.settle(top);
+        PickerFragment picker = (PickerFragment) top.getFragmentManager().findFragmentByTag(BgAnimatorActivity2.ACTION_PICKED_SOLID);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostLoop.settle(top);
+        bgView(top.findViewById(R.id.recycle_list_cont), "#ff00ffff").performClick();
+        assertEquals("#ff00ffff", scene.currentFrame().getBg());
+        assertEquals("#ffffff", scene.getFrameByIndex(scene.getCurrentIndex() + 1).getBg());
+
+        drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
+        assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
+        assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
+    }
+
+    @Test
+    public void cameraMovementIsTweenedOverTheChosenFrames() throws Exception {
+        Activity top = fromAnimator(R.id.main_sidebar_camera);
+        assertEquals(CameraAnimatorActivity.class, top.getClass());
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        top.findViewById(R.id.btn_back).performClick();
+        while (scene.getCurrentIndex() < scene.getFramesNumber() - 1) {
+            top.findViewById(R.id.btn_fwd).performClick();
+        }
+        drag(top.findViewById(R.id.bg_animator), 100, 100, 180, 140);
+        float dx = scene.getFrameByIndex(4).mCameraMove.translate[0];
+        assertEquals(80f, dx, 0.01f);
+        assertEquals(0f, scene.getFrameByIndex(0).mCameraMove.translate[0], 0.01f);
+
+        top.findViewById(R.id.camera_batch).performClick();
+        pickRange((FragmentActivity) top, 1, 5);
+
+        assertEquals(20f, scene.getFrameByIndex(1).mCameraMove.translate[0], 0.01f);
+        assertEquals(40f, scene.getFrameByIndex(2).mCameraMove.translate[0], 0.01f);
+        assertEquals(30f, scene.getFrameByIndex(3).mCameraMove.translate[1], 0.01f);
+    }
+}
