@@ -9,6 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import java.io.File;
+import java.time.Duration;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.support.v4.app.DialogFragment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.lansatro.commons.utils.ZipUtils;
+import ru.prinoto.stickman.audio.AudioManager;
+import ru.prinoto.stickman.audio.SoundMakerActivity;
 import java.util.ArrayList;
 import java.util.List;
 import android.widget.ImageView;
@@ -112,6 +121,42 @@ public class AnimatorMediaTest {
         drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
         assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
         assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
+    }
+
+    /** Saves through the sidebar's save button and its name prompt; returns the .ats file. */
+    static File saveAs(Activity main, String name) throws Exception {
+        main.findViewById(R.id.main_sidebar_save).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        List<View> edits = new ArrayList<View>();
+        collect(prompt.getWindow().getDecorView(), EditText.class, edits);
+        ((EditText) edits.get(0)).setText(name);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new File(StickmanApp.getSaveArchiveName(name));
+    }
+
+    @Test
+    public void chosenMusicIsSavedInTheSceneFileAndReadBack() throws Exception {
+        Activity main = HostLoop.launch();
+        main.findViewById(R.id.main_sidebar_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        FragmentActivity top = (FragmentActivity) HostLoop.settle(main);
+        assertEquals(SoundMakerActivity.class, top.getClass());
+
+        View method = ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("method")).getView();
+        method.findViewById(R.id.audio_method_music).performClick();
+        ListView songs = (ListView) method.findViewById(R.id.audio_method_list);
+        songs.performItemClick(null, 0, 0);
+        HostLoop.settle(top);
+        top.findViewById(R.id.audio_apply).performClick();
+        assertTrue(top.isFinishing());
+        assertTrue(AudioManager.getInstance().hasMusicSelected());
+
+        File saved = saveAs(main, "with_music");
+        assertTrue(ZipUtils.hasFile(saved.getPath(), "music.ogg"));
+        Scene back = SceneManager.getInstance().getSceneFromPath(saved.getPath());
+        assertEquals(AudioManager.MODE.MUSIC, back.mAudioData.mMode);
+        assertTrue(new File(AudioManager.getMusicFullPath(back.mAudioData)).length() > 0);
     }
 
     @Test
