@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import ru.prinoto.stickman.widgets.PreviewWidget;
+import ru.prinoto.stickman.editor2.tools.ToolsManager;
+import ru.prinoto.stickman.editor2.widget2.VariableSpeed;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import java.io.File;
 import java.time.Duration;
 import android.widget.EditText;
@@ -121,6 +125,44 @@ public class AnimatorMediaTest {
         drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
         assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
         assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
+    }
+
+    @Test
+    public void playShowsTheInterpolatedMovieFrameByFrame() throws Exception {
+        Activity main = HostLoop.launch();
+        Scene src = SceneManager.getInstance().getCurrentScene();
+        main.findViewById(R.id.main_btn_play).performClick();
+        Activity top = HostLoop.settle(main);
+        assertEquals(FullPreviewOld.class, top.getClass());
+
+        PreviewWidget preview = (PreviewWidget) top.findViewById(R.id.scene_preview);
+        Scene movie = preview.getScene();
+        assertTrue(movie.isMovie());
+        assertEquals((src.getFramesNumber() - 1) * src.mInterframesNum, movie.getFramesNumber(), src.getFramesNumber());
+        assertTrue(preview.getProgress() > 0);
+    }
+
+    @Test
+    public void variableSpeedChangesTheMovieTiming() throws Exception {
+        Activity main = HostLoop.launch();
+        main.findViewById(R.id.main_sidebar_varspeeds).performClick();
+        Activity top = HostLoop.settle(main);
+        assertEquals(FullPreviewOld.class, top.getClass());
+        PreviewWidget preview = (PreviewWidget) top.findViewById(R.id.scene_preview);
+        int before = preview.getScene().getFramesNumber();
+
+        // drag the curve's first point down (the surface is shifted as the speed bars are): the start plays slower
+        BezierPoint first = ToolsManager.getCurrentTool().mCommand.mCurve.getPoints().get(0);
+        float x = first.x + ((VariableSpeed) top.findViewById(R.id.varspeed)).X_OFFSET;
+        drag(top.findViewById(R.id.surface), x, first.y, x, first.y + 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, top.findViewById(R.id.varspeed_apply).getVisibility());
+        top.findViewById(R.id.varspeed_apply).performClick();
+
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        assertEquals(6f, scene.mPivotPoints[0].speedValue, 0.01f);
+        assertEquals(1f, scene.mPivotPoints[1].speedValue, 0.01f);
+        assertTrue(scene.generateMovie(null).getFramesNumber() > before + scene.mInterframesNum);
     }
 
     /** Saves through the sidebar's save button and its name prompt; returns the .ats file. */
