@@ -63,7 +63,7 @@ public class EntryActivity extends Activity {
     }
 
     private void processBg(File file) throws IOException {
-        String dName = file.getName().replace(".atb", "");
+        String dName = getIntent().getData().getLastPathSegment().replace(".atb", "");
         FileUtils.copyFile(file, new File(StickmanApp.CUSTOM_BG_DIR, dName + ".zip"), true);
         Toast.makeText(this, "background has been saved", Toast.LENGTH_SHORT).show();
     }

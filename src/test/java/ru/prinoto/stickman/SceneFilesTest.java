@@ -16,6 +16,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import org.robolectric.Robolectric;
+import com.lansatro.commons.utils.FileUtils;
+import com.lansatro.commons.utils.IOUtils;
+import ru.prinoto.stickman.background.BackgroundUtils;
+import ru.prinoto.stickman.units.BackgroundData;
+import ru.prinoto.stickman.units.SceneHelper;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,5 +117,88 @@ public class SceneFilesTest {
         assertFalse(saved.exists());
         HostLoop.settle(landing);
         assertEquals(null, savedItem(landing, "round_trip"));
+    }
+
+    /** A zip of (name, content) pairs; content is a String or byte[]. */
+    static File zip(File out, Object... entries) throws Exception {
+        ZipOutputStream zs = new ZipOutputStream(new FileOutputStream(out));
+        for (int i = 0; i < entries.length; i += 2) {
+            zs.putNextEntry(new ZipEntry((String) entries[i]));
+            zs.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+            zs.closeEntry();
+        }
+        zs.close();
+        return out;
+    }
+
+    /** An item archive laid out as the items editor writes it (CustomUnitIO), from the pack figure's own files. */
+    static File ati(File out, String fullName, String name) throws Exception {
+        List<Object> e = new ArrayList<Object>();
+        for (String f : RuntimeEnvironment.getApplication().getAssets().list("scenes/stickman/stick")) {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            IOUtils.copy(RuntimeEnvironment.getApplication().getAssets().open("scenes/stickman/stick/" + f), bo);
+            byte[] b = bo.toByteArray();
+            e.add(f);
+            e.add(f.endsWith(".xml") ? new String(b, "UTF-8").replace("stickman:stick", fullName) : b);
+        }
+        e.add(name + ".name");
+        e.add("");
+        e.add("meta.txt");
+        e.add("{\"scale\":1.0,\"name\":\"" + name + "\"}");
+        return zip(out, e.toArray());
+    }
+
+    /** Hands the file to the app as Android does with a VIEW intent (a mail app's content Uri); returns the activity on top. */
+    static Activity view(File f) throws Exception {
+        Uri uri = Uri.parse("content://mail.attachments/shared/" + f.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(f));
+        Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/octet-stream");
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+        assertEquals(EntryActivity.class.getName(), ri.activityInfo.name);
+        i.setClassName(RuntimeEnvironment.getApplication(), ri.activityInfo.name);
+        return HostLoop.settle(Robolectric.buildActivity(EntryActivity.class, i).setup().get());
+    }
+
+    @Test
+    public void sharedFilesAreStoredAndOpenedAndOtherFilesRefused() throws Exception {
+        landing();
+        File tmp = RuntimeEnvironment.getApplication().getExternalCacheDir();
+
+        // a scene: stored under its own name among the saves and played
+        Scene scene = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("demo_wave"));
+        scene.mMetadata.mName = "gift";
+        SceneHelper.performSaveToPath(new File(tmp, "x.ats").getPath(), SceneHelper.makeDefaultThumb(), null, scene, false);
+        Activity top = view(new File(tmp, "x.ats"));
+        assertEquals(FullPreviewOld.class, top.getClass());
+        assertTrue(new File(StickmanApp.getSaveArchiveName("gift")).exists());
+        assertEquals(describe(scene), describe(SceneManager.getInstance().getCurrentScene()));
+
+        // an item: stored among the custom items and shown
+        top = view(ati(new File(tmp, "x.ati"), "@:friend", "friend"));
+        assertEquals(ItemPreview.class, top.getClass());
+        assertTrue(new File(StickmanApp.getCustomItemsDir(), "friend.ati").exists());
+
+        // a background: stored among the user's backgrounds under its own name
+        Bitmap bm = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        String made = BackgroundUtils.wrapBitmapIntoArchive(bm, null, "sunset", true, Bitmap.CompressFormat.JPEG);
+        File atb = new File(tmp, "sunset.atb");
+        FileUtils.copyFile(BackgroundData.findArchiveOfUsermade(made), atb, true);
+        view(atb);
+        assertTrue(new File(StickmanApp.CUSTOM_BG_DIR, "sunset.zip").exists());
+
+        // a pack: installed with its items
+        File atp = zip(new File(tmp, "friends.atp"),
+                "meta.txt", "{\"mSysName\":\"a.friends\",\"mHumanName\":\"Friends\",\"version\":1}",
+                "manifest.xml", "<manifest def_scale=\"1\"><item sname=\"pal\" fullname=\"a.friends:pal\"/></manifest>",
+                "items/pal.ati", Files.readAllBytes(ati(new File(tmp, "pal.ati"), "a.friends:pal", "pal").toPath()));
+        view(atp);
+        assertTrue(ExternalPack.getPacks().contains("a.friends"));
+        assertTrue(new File(ExternalPack.getPath("a.friends", ExternalPack.ASSET.ITEMS), "pal.ati").exists());
+
+        // anything else: refused, nothing stored
+        String[] saves = new File(StickmanApp.SAVED_DIR).list();
+        top = view(zip(new File(tmp, "notes.ats"), "readme.txt", "hello"));
+        assertTrue(top.isFinishing());
+        assertEquals(saves.length, new File(StickmanApp.SAVED_DIR).list().length);
     }
 }
