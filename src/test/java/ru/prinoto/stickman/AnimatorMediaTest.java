@@ -9,6 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Canvas;
+import org.robolectric.annotation.GraphicsMode;
+import android.net.Uri;
+import java.io.FileOutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import ru.prinoto.stickman.editor2.CroppedSetupActivity;
+import ru.prinoto.stickman.editor2.VectorCropActivity;
+import ru.prinoto.stickman.units.Face;
+import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.widgets.PreviewWidget;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
 import ru.prinoto.stickman.editor2.widget2.VariableSpeed;
@@ -125,6 +138,87 @@ public class AnimatorMediaTest {
         drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
         assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
         assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
+    }
+
+    static int redPixels(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                int c = b.getPixel(x, y);
+                n += Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoFaceIsPutOnTheHeadAndSavedWithTheScene() throws Exception {
+        MainActivity2 main = (MainActivity2) HostLoop.launch();
+        Scene scene = SceneManager.getInstance().getCurrentScene();
+        // select the figure from the units list, then its properties' face button
+        main.findViewById(R.id.main_btn_props).performClick();
+        List<View> thumbs = new ArrayList<View>();
+        collect(main.findViewById(R.id.scene_fragment), ImageView.class, thumbs);
+        for (View v : thumbs) {
+            if (v.isLongClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Unit stick = main.mStickmanView.getActiveUnit();
+        assertEquals(0, redPixels(main.mStickmanView));
+        if (!main.findViewById(R.id.props_fragment).isShown()) {
+            // the props button closes the list and opens the selected figure's properties
+            main.findViewById(R.id.main_btn_props).performClick();
+            main.findViewById(R.id.main_btn_props).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        main.findViewById(R.id.prop_face).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SelectFaceFragment) main.getSupportFragmentManager().findFragmentByTag("faces")).getView()
+                .findViewById(R.id.face_method_albums).performClick();
+
+        // the crop screen asks the gallery for a photo, the finger outlines the face
+        Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(VectorCropActivity.class, cropIntent).setup().get();
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(Color.RED);
+        bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        View cropView = ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        cropView = ((ViewGroup) cropView).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float cx = cropView.getWidth() / 2f, cy = cropView.getHeight() / 2f;
+        cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 40, cy - 40, 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cx + 40, cy - 40, 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cx + 40, cy + 40, 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx - 40, cy + 40, 0));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the crop screen and the gallery were started by hand above
+        }
+        crop.findViewById(R.id.do_create_item).performClick();
+        Activity setup = HostLoop.settle(crop);
+        assertEquals(CroppedSetupActivity.class, setup.getClass());
+        setup.findViewById(R.id.do_create_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Face face = stick.getFace();
+        assertTrue(face != null);
+        assertEquals(face.mId, stick.mFaceId);
+        assertTrue("red face pixels on the view", redPixels(main.mStickmanView) > 100);
+        File saved = saveAs(main, "with_face");
+        assertTrue(ZipUtils.getBitmap(saved.getPath(), "faces/" + face.mId + ".png").getWidth() > 0);
+        Scene back = SceneManager.getInstance().getSceneFromPath(saved.getPath());
+        Unit backStick = back.getFrameByIndex(scene.getCurrentIndex()).findUnitByExactName(stick.getName());
+        assertEquals(face.mId, backStick.mFaceId);
+        assertEquals(face.x_offset, backStick.getFace().x_offset);
     }
 
     @Test

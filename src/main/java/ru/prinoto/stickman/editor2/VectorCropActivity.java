@@ -24,6 +24,10 @@ import com.lansatro.commons.utils.BitmapUtils;
 import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.fingerpaint.R;
 
+import java.io.File;
+
+import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
+
 /**
  * The "cut" of FingerPaint: the user picks a photo and draws an outline around a part of it with a finger;
  * Done cuts the part out (AppStatic.sResult, outline in AppStatic.sResultBorder) and hands over to
@@ -41,6 +45,9 @@ public class VectorCropActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ScrProps.initialize(this);
+        if (getIntent().hasExtra(FingerPaint.EXTRA_TEMP_DIR)) {
+            BitmapUtils.sUtilDir = new File(getIntent().getStringExtra(FingerPaint.EXTRA_TEMP_DIR));
+        }
 
         FrameLayout root = new FrameLayout(this);
         mCropView = new CropView(this);
