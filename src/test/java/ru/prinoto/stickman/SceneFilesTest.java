@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import com.lansatro.commons.utils.ZipUtils;
+import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.io.FileInputStream;
@@ -41,6 +44,7 @@ import ru.prinoto.stickman.units.Unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +204,64 @@ public class SceneFilesTest {
         top = view(zip(new File(tmp, "notes.ats"), "readme.txt", "hello"));
         assertTrue(top.isFinishing());
         assertEquals(saves.length, new File(StickmanApp.SAVED_DIR).list().length);
+    }
+
+    @Test
+    public void saveAndLoadKeepTheSceneStateAndSkipBrokenParts() throws Exception {
+        landing();
+        File tmp = RuntimeEnvironment.getApplication().getExternalCacheDir();
+        Scene scene = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("demo_wave"));
+        scene.mInterframesNum = 7;
+        scene.mPivotPoints = new VariableSpeedFragment.PivotPoint[] {
+                new VariableSpeedFragment.PivotPoint(0, 1f), new VariableSpeedFragment.PivotPoint(scene.getFramesNumber() - 1, 3f)};
+        Frame f0 = scene.getFrameByIndex(0);
+        f0.mBgMove.translate[0] = 12;
+        f0.setBg("#ff00ff00");
+        assertEquals("a solid background does not move", 0f, f0.mBgMove.translate[0], 0f);
+        f0.mCameraMove.rotate = 30;
+        f0.mCameraMove.scale = 2;
+        Unit u = f0.getUnits().get(0);
+        u.mFlipped = true;
+        u.mScale = 1.5f;
+        u.mAlpha = 0.5f;
+        String wall = BackgroundUtils.wrapBitmapIntoArchive(Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888), null,
+                "wall", false, Bitmap.CompressFormat.PNG);
+        scene.getFrameByIndex(1).setBg(wall);
+        scene.getFrameByIndex(1).mBgMove.translate[0] = 12;
+        File rich = new File(tmp, "rich.ats");
+        SceneHelper.performSaveToPath(rich.getPath(), SceneHelper.makeDefaultThumb(), null, scene, false);
+
+        // the user-made background travels inside the file
+        assertTrue(BackgroundData.findArchiveOfUsermade(wall).delete());
+        Scene back = SceneManager.getInstance().getSceneFromPath(rich.getPath());
+        assertEquals(describe(scene), describe(back));
+        assertEquals(3f, back.mPivotPoints[1].speedValue, 0.001f);
+        assertTrue(BackgroundData.findArchiveOfUsermade(wall).exists());
+
+        // a root bg.png becomes every frame's background; entries climbing out of the app's dirs are skipped
+        String model = ZipUtils.fetchFileAsByteArray(rich.getPath(), "model.xml").toString("UTF-8");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File evil = new File(StickmanApp.getCustomROItemsDir().getParentFile(), "evil.ati");
+        Scene withBg = SceneManager.getInstance().getSceneFromPath(zip(new File(tmp, "bg.ats"),
+                "model.xml", model, "bg.png", png.toByteArray(), "../evil.ati", "x").getPath());
+        String bg = withBg.getFrameByIndex(0).getBg();
+        assertTrue(bg, bg.startsWith("usermade:"));
+        for (Frame f : withBg.getFrames()) {
+            assertEquals(bg, f.getBg());
+        }
+        assertFalse(evil.exists());
+
+        // a missing file or one without a model is refused
+        try {
+            SceneManager.getInstance().getSceneFromPath(new File(tmp, "none.ats").getPath());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        try {
+            SceneManager.getInstance().getSceneFromPath(zip(new File(tmp, "empty.ats"), "thumb.png", png.toByteArray()).getPath());
+            fail();
+        } catch (Exception expected) {
+        }
     }
 }
