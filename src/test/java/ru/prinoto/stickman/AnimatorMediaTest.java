@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -50,9 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
 import ru.prinoto.stickman.background.BgChooserFragment;
-import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.camera.CameraAnimatorActivity;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.widgets.RangeOpsFragment;
@@ -117,22 +117,42 @@ public class AnimatorMediaTest {
         }
     }
 
+    /** A photo file the gallery would hand back. */
+    static File photo(String name, int color) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(color);
+        bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        return photo;
+    }
+
+    static void drainStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // started by hand in the test (another app's screen)
+        }
+    }
+
     @Test
-    public void aChosenColourBecomesTheFrameBackgroundAndItsMoveIsKept() throws Exception {
+    public void aGalleryPictureBecomesTheFrameBackgroundAndMoves() throws Exception {
         FragmentActivity top = (FragmentActivity) fromAnimator(R.id.main_sidebar_bg);
         assertEquals(BgAnimatorActivity2.class, top.getClass());
         Scene scene = SceneManager.getInstance().getCurrentScene();
 
         top.findViewById(R.id.bg_choose_another).performClick();
         HostLoop.settle(top);
-        View chooser = ((BgChooserFragment) top.getSupportFragmentManager().findFragmentByTag("bg")).getView();
-        chooser.findViewById(R.id.bg_solid).performClick();
+        BgChooserFragment chooser = (BgChooserFragment) top.getSupportFragmentManager().findFragmentByTag("bg");
+        chooser.getView().findViewById(R.id.bg_pick).performClick();
+        Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        drainStarted();
+        shadowOf(top).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("wall.png", Color.BLUE))));
         HostLoop.settle(top);
-        PickerFragment picker = (PickerFragment) top.getFragmentManager().findFragmentByTag(BgAnimatorActivity2.ACTION_PICKED_SOLID);
-        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bgView(chooser.getView().findViewById(R.id.rv_cont), "usermade:").performClick();
         HostLoop.settle(top);
-        bgView(top.findViewById(R.id.recycle_list_cont), "#ff00ffff").performClick();
-        assertEquals("#ff00ffff", scene.currentFrame().getBg());
+        bgView(top.findViewById(R.id.recycle_list_cont), "usermade:").performClick();
+        String bg = scene.currentFrame().getBg();
+        assertTrue(bg, bg.startsWith("usermade:"));
+        assertTrue(BackgroundData.findArchiveOfUsermade(bg).exists());
         assertEquals("#ffffff", scene.getFrameByIndex(scene.getCurrentIndex() + 1).getBg());
 
         drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
@@ -187,11 +207,7 @@ public class AnimatorMediaTest {
         Activity crop = Robolectric.buildActivity(VectorCropActivity.class, cropIntent).setup().get();
         Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(Color.RED);
-        bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
-        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("me.png", Color.RED))));
         View cropView = ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
         cropView = ((ViewGroup) cropView).getChildAt(0);
         long t = SystemClock.uptimeMillis();
@@ -200,9 +216,7 @@ public class AnimatorMediaTest {
         cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cx + 40, cy - 40, 0));
         cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cx + 40, cy + 40, 0));
         cropView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx - 40, cy + 40, 0));
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the crop screen and the gallery were started by hand above
-        }
+        drainStarted();
         crop.findViewById(R.id.do_create_item).performClick();
         Activity setup = HostLoop.settle(crop);
         assertEquals(CroppedSetupActivity.class, setup.getClass());
