@@ -1,66 +1,66 @@
 package ru.prinoto.stickman;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-
-import java.lang.reflect.Method;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Canvas;
-import org.robolectric.annotation.GraphicsMode;
+import android.graphics.Color;
 import android.net.Uri;
-import java.io.FileOutputStream;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import ru.prinoto.stickman.editor2.CroppedSetupActivity;
-import ru.prinoto.stickman.editor2.VectorCropActivity;
-import ru.prinoto.stickman.units.Face;
-import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.widgets.PreviewWidget;
-import ru.prinoto.stickman.editor2.tools.ToolsManager;
-import ru.prinoto.stickman.editor2.widget2.VariableSpeed;
-import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
-import java.io.File;
-import java.time.Duration;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.support.v4.app.DialogFragment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import com.lansatro.commons.utils.ZipUtils;
-import ru.prinoto.stickman.audio.AudioManager;
-import ru.prinoto.stickman.audio.SoundMakerActivity;
-import java.util.ArrayList;
-import java.util.List;
-import android.widget.ImageView;
-
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.ZipUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.prinoto.stickman.audio.AudioManager;
+import ru.prinoto.stickman.audio.SoundMakerActivity;
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
 import ru.prinoto.stickman.background.BgChooserFragment;
-import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.camera.CameraAnimatorActivity;
+import ru.prinoto.stickman.editor2.CroppedSetupActivity;
+import ru.prinoto.stickman.editor2.VectorCropActivity;
+import ru.prinoto.stickman.editor2.tools.ToolsManager;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
+import ru.prinoto.stickman.editor2.widget2.VariableSpeed;
+import ru.prinoto.stickman.units.BackgroundData;
+import ru.prinoto.stickman.units.Face;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.widgets.PreviewWidget;
 import ru.prinoto.stickman.widgets.RangeOpsFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The animator's media jobs: face, background, camera, sound, play and variable speed. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatorMediaTest {
 

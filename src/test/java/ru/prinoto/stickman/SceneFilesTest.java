@@ -2,42 +2,42 @@ package ru.prinoto.stickman;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lansatro.animation2.R;
+import com.lansatro.commons.utils.FileUtils;
+import com.lansatro.commons.utils.IOUtils;
+import com.lansatro.commons.utils.ZipUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import com.lansatro.commons.utils.ZipUtils;
-import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import org.robolectric.Robolectric;
-import com.lansatro.commons.utils.FileUtils;
-import com.lansatro.commons.utils.IOUtils;
-import ru.prinoto.stickman.background.BackgroundUtils;
-import ru.prinoto.stickman.units.BackgroundData;
-import ru.prinoto.stickman.units.SceneHelper;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import ru.prinoto.stickman.background.BackgroundUtils;
+import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
+import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 
@@ -47,6 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Saving and opening scenes, the saved list, shared files (EntryActivity), and the .ats format's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneFilesTest {
 
