@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -286,7 +287,9 @@ public class AnimatorMediaTest {
     }
 
     @Test
-    public void chosenMusicIsSavedInTheSceneFileAndReadBack() throws Exception {
+    public void chosenMusicOrARecordedVoiceIsSavedInTheSceneFileAndReadBack() throws Exception {
+        // a device with a microphone (Constants.USE_VOICE_REC shows the voice button)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         Activity main = HostLoop.launch();
         main.findViewById(R.id.main_sidebar_audio).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -307,6 +310,25 @@ public class AnimatorMediaTest {
         Scene back = SceneManager.getInstance().getSceneFromPath(saved.getPath());
         assertEquals(AudioManager.MODE.MUSIC, back.mAudioData.mMode);
         assertTrue(new File(AudioManager.getMusicFullPath(back.mAudioData)).length() > 0);
+
+        // then a voice recorded over the scene instead (the stand-in device records silence)
+        main.findViewById(R.id.main_sidebar_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        top = (FragmentActivity) HostLoop.settle(main);
+        top.findViewById(R.id.audio_select_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) top.getSupportFragmentManager().findFragmentByTag("method")).getView()
+                .findViewById(R.id.audio_method_voice).performClick();
+        HostLoop.settle(top);
+        top.findViewById(R.id.recaudio).performClick();
+        top.findViewById(R.id.stopaudio).performClick();
+        top.findViewById(R.id.audio_apply).performClick();
+        assertTrue(AudioManager.getInstance().hasVoiceRecorded());
+        saved = saveAs(main, "with_voice");
+        assertTrue(ZipUtils.hasFile(saved.getPath(), "voice.wav"));
+        back = SceneManager.getInstance().getSceneFromPath(saved.getPath());
+        assertEquals(AudioManager.MODE.VOICE, back.mAudioData.mMode);
+        assertEquals(SceneManager.getInstance().getCurrentScene().mAudioData.mRecBuf.capacity(), back.mAudioData.mRecBuf.capacity());
     }
 
     @Test
