@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostLoop {
     private static boolean sAssetsReady;
     private static boolean sListening;
+    private static long sAssetsAt;
 
     /** Registers for the assets broadcast, as the landing screen does; call before the activity starts. */
     public static void listenForAssets() {
@@ -30,6 +31,7 @@ public class HostLoop {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sAssetsReady = true;
+                sAssetsAt = System.currentTimeMillis();
             }
         }, new IntentFilter("stickman.assets"));
     }
@@ -63,8 +65,7 @@ public class HostLoop {
         long end = quietSince + 30000;
         int startId = 0;
         while (System.currentTimeMillis() < end
-                && (System.currentTimeMillis() - quietSince < 2000 || (sListening && !sAssetsReady))) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                && (System.currentTimeMillis() - quietSince < 1500 || (sListening && !sAssetsReady))) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent s = app.getNextStartedService();
             Intent a = app.getNextStartedActivity();
@@ -76,11 +77,12 @@ public class HostLoop {
                 Class<? extends Activity> cls = Class.forName(resolve(a, false)).asSubclass(Activity.class);
                 top = Robolectric.buildActivity(cls, a).setup().get();
             }
-            if (s != null || a != null || busy) {
+            if (s != null || a != null) {
                 quietSince = System.currentTimeMillis();
             } else {
                 Thread.sleep(50);
             }
+            quietSince = Math.max(quietSince, sAssetsAt + 500); // what the assets broadcast starts runs on
         }
         shadowOf(Looper.getMainLooper()).idle();
         return top;

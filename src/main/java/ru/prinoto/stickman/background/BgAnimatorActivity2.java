@@ -493,7 +493,7 @@ public class BgAnimatorActivity2 extends BaseRoboActivity
                           }
                       }
                   }
-              }, new int[] {scene.getCurrentIndex() + 1, scene.getCurrentIndex() + (scene.isEnd() ? 1 : 2)}, title);
+              }, new int[] {scene.getCurrentIndex(), scene.getCurrentIndex() + (scene.isEnd() ? 0 : 1)}, title);
           } else {
               String title = getString(R.string.range_bw_frames);
               frag.setup(SceneManager.getInstance().getCurrentScene(), new RangeCallback() {

@@ -241,8 +241,8 @@ public class CameraAnimatorActivity extends BaseRoboActivity implements View.OnC
 
                             }
                         }, new int[] {
-                                mCurrentScene.getCurrentIndex() + 1,
-                                mCurrentScene.getCurrentIndex() + 1
+                                mCurrentScene.getCurrentIndex(),
+                                mCurrentScene.getCurrentIndex()
                         }, title);
             }
             else {
