@@ -117,7 +117,7 @@ public class StoreTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong(NewLandingActivity3.PREF_FIRST_LAUNCH, 1).commit();
         Activity landing = HostLoop.launch();
-        View v = findText(landing.getWindow().getDecorView(), "demo_wave");
+        View v = AnimatorTest.find(landing.getWindow().getDecorView(), "demo_wave");
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
@@ -139,20 +139,5 @@ public class StoreTest {
             played |= tap.getTag() != null && !tap.isShown();
         }
         return preview;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }
