@@ -96,7 +96,8 @@ public class FileUtils {
                 && !".".equals(name) && !"..".equals(name);
     }
 
+    /** Also spaces: the name goes into file paths and into the space-separated ffmpeg command. */
     public static String cleanFilename(String name) {
-        return ILLEGAL.matcher(name).replaceAll("_");
+        return ILLEGAL.matcher(name).replaceAll("_").replace(' ', '_');
     }
 }
