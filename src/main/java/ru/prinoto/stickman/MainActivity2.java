@@ -1324,6 +1324,9 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
 
         UIUtils.setButtonEnabled(mUndoBtn, mCurrentScene.getUndoManager().isUndoAvailable());
         UIUtils.setButtonEnabled(mAnimate, mCurrentScene.getFramesNumber() != 1);
+        if (mFrameOpsFragment != null) {
+            mFrameOpsFragment.updateUI();
+        }
 
         mStickmanView.requestFocus();
     }

@@ -208,6 +208,8 @@ public class AnimatorTest {
         click(main, R.id.frame_ops_copy);
         click(main, R.id.btn_back);
         assertEquals(0, scene().getCurrentIndex());
+        TextView caption = (TextView) main.findViewById(R.id.frame_ops_caption);
+        assertEquals("Frame 1 of 2", caption.getText().toString());
         click(main, R.id.frame_ops_paste);
         assertEquals(3, scene().getFramesNumber());
         assertEquals(1, scene().getCurrentIndex());
@@ -223,6 +225,7 @@ public class AnimatorTest {
         click(main, R.id.btn_fwd);
         assertEquals(3, scene().getFramesNumber());
         assertEquals(2, scene().getCurrentIndex());
+        assertEquals("Frame 3 of 3", caption.getText().toString());
 
         // a tap on the seek bar's first frame
         View bar = main.findViewById(R.id.frame_seekbar);
@@ -287,6 +290,38 @@ public class AnimatorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
         idle();
+    }
+
+    static void doubleTap(StickmanView view, float x, float y) {
+        float[] p = toScreen(view, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // apart from earlier taps
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void doubleTapOnTheSelectedFigureOpensItsPropertiesAsTheSettingSays() throws Exception {
+        MainActivity2 main = cartoonWithStick();
+        Unit stick = scene().currentFrame().findUnitByExactName("stickman:stick");
+        tap(main.mStickmanView, stick.getBasePoint().x, stick.getBasePoint().y);
+        assertEquals(stick, main.mStickmanView.getActiveUnit());
+        View props = main.findViewById(R.id.props_fragment);
+
+        // "Double tap" off in the settings, as leaving the settings screen applies it
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("doubleclickPref", false).commit();
+        ((StickmanApp) main.getApplication()).updateSettings();
+        doubleTap(main.mStickmanView, stick.getBasePoint().x, stick.getBasePoint().y);
+        assertFalse(props.isShown());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("doubleclickPref", true).commit();
+        ((StickmanApp) main.getApplication()).updateSettings();
+        doubleTap(main.mStickmanView, stick.getBasePoint().x, stick.getBasePoint().y);
+        assertTrue(props.isShown());
+        assertEquals(stick, main.mStickmanView.getActiveUnit());
     }
 
     @Test

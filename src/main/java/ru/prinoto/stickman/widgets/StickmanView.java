@@ -95,7 +95,7 @@ public class StickmanView extends NavigableView {
     public boolean mClipMovieArea = false;
     public boolean mApplyCamera = false;
 
-    public boolean mAllowGestures;
+    public boolean mAllowGestures = true;
 
     public StickmanView(Context context) {
         super(context);
