@@ -56,6 +56,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.widgets.PreviewWidget;
 import ru.prinoto.stickman.widgets.RangeOpsFragment;
+import ru.prinoto.stickman.widgets.StickmanView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -133,8 +134,31 @@ public class AnimatorMediaTest {
         }
     }
 
+    /** The screen as the user sees it, saved under target/screens/: the figure's torso is drawn over the background. */
+    static void assertFigureOnTop(Activity top) throws Exception {
+        View root = top.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        new File("target/screens").mkdirs();
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screens/" + top.getClass().getSimpleName() + ".png"));
+        StickmanView view = (StickmanView) top.findViewById(R.id.scene_view);
+        Unit u = view.getScene().currentFrame().getUnits().get(0);
+        float[] p = {(u.getBasePoint().x + u.findPointById(1).x) / 2, (u.getBasePoint().y + u.findPointById(1).y) / 2};
+        view.mMatrix.mapPoints(p);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int c = b.getPixel(at[0] + (int) p[0], at[1] + (int) p[1]);
+        assertTrue(Integer.toHexString(c), Color.red(c) < 30 && Color.green(c) < 30 && Color.blue(c) < 30);
+    }
+
+    /** The layout under the screen's buttons: a drag there passes the scene view and reaches the mover. */
+    static View screen(Activity top) {
+        return ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
-    public void aGalleryPictureBecomesTheFrameBackgroundAndMoves() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chosenBackgroundsAndAGalleryPictureBecomeTheFrameBackgroundAndMove() throws Exception {
         FragmentActivity top = (FragmentActivity) fromAnimator(R.id.main_sidebar_bg);
         assertEquals(BgAnimatorActivity2.class, top.getClass());
         Scene scene = SceneManager.getInstance().getCurrentScene();
@@ -142,6 +166,14 @@ public class AnimatorMediaTest {
         top.findViewById(R.id.bg_choose_another).performClick();
         HostLoop.settle(top);
         BgChooserFragment chooser = (BgChooserFragment) top.getSupportFragmentManager().findFragmentByTag("bg");
+        // the nine common backgrounds and the park, each with its thumbnail
+        List<View> thumbs = new ArrayList<View>();
+        collect(chooser.getView().findViewById(R.id.rv_cont), ImageView.class, thumbs);
+        assertEquals(10, thumbs.size());
+        for (View t : thumbs) {
+            assertTrue(((ImageView) t).getDrawable() != null);
+        }
+
         chooser.getView().findViewById(R.id.bg_pick).performClick();
         Intent pick = shadowOf(top).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -155,8 +187,18 @@ public class AnimatorMediaTest {
         assertTrue(bg, bg.startsWith("usermade:"));
         assertTrue(BackgroundData.findArchiveOfUsermade(bg).exists());
         assertEquals("#ffffff", scene.getFrameByIndex(scene.getCurrentIndex() + 1).getBg());
+        // then two of the app's own in turn
+        for (String own : new String[] {"common:bigtree", "stickman:park"}) {
+            bgView(chooser.getView().findViewById(R.id.rv_cont), own).performClick();
+            HostLoop.settle(top);
+            String made = "usermade:" + own.replace(':', '_');
+            bgView(top.findViewById(R.id.recycle_list_cont), made).performClick();
+            assertTrue(scene.currentFrame().getBg(), scene.currentFrame().getBg().startsWith(made));
+        }
 
-        drag(top.findViewById(R.id.bg_animator), 100, 100, 160, 130);
+        top.findViewById(R.id.close_bg_sidebar).performClick();
+        assertFigureOnTop(top);
+        drag(screen(top), 100, 100, 160, 130);
         assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
         assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
     }
@@ -332,15 +374,17 @@ public class AnimatorMediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraMovementIsTweenedOverTheChosenFrames() throws Exception {
         Activity top = fromAnimator(R.id.main_sidebar_camera);
         assertEquals(CameraAnimatorActivity.class, top.getClass());
+        assertFigureOnTop(top);
         Scene scene = SceneManager.getInstance().getCurrentScene();
         top.findViewById(R.id.btn_back).performClick();
         while (scene.getCurrentIndex() < scene.getFramesNumber() - 1) {
             top.findViewById(R.id.btn_fwd).performClick();
         }
-        drag(top.findViewById(R.id.bg_animator), 100, 100, 180, 140);
+        drag(screen(top), 300, 100, 380, 140);
         float dx = scene.getFrameByIndex(4).mCameraMove.translate[0];
         assertEquals(80f, dx, 0.01f);
         assertEquals(0f, scene.getFrameByIndex(0).mCameraMove.translate[0], 0.01f);
