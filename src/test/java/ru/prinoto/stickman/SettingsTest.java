@@ -29,6 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.lansatro.commons.utils.IOUtils;
+
 import ru.prinoto.stickman.backup.Backup;
 
 import ru.prinoto.stickman.editor2.pack.CreatePackActivity;
@@ -46,12 +48,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Settings -> items: an .ati from storage joins the own items; "create pack" packs it; the .atp imported installs the pack. */
+    /** Settings -> items: an .ati from storage joins the own items; "create pack" packs two; the .atp imported installs
+     * the pack, which Add lists under its name with the figures' names. */
     @Test
     public void importedItemAndCreatedPackAppearAmongTheItems() throws Exception {
         Activity main = HostLoop.launch();
         File sd = Environment.getExternalStorageDirectory();
-        copyTemplate(new File(sd, "myfig.ati"));
+        copyTemplate(new File(sd, "myfig.ati"), "Bot One");
 
         Activity picker = clickItemsPref(main, "openFromSD");
         assertEquals(ExFilePickerActivity.class, picker.getClass());
@@ -59,18 +62,22 @@ public class SettingsTest {
         assertTrue(new File(StickmanApp.CUSTOM_ITEMS_DIR, "myfig.ati").exists());
         assertEquals("myfig", Manifest.getInstance().getPack(Manifest.PACK_CUSTOM_ITEMS).mItems.get(0).mSystemName);
 
+        copyTemplate(new File(StickmanApp.CUSTOM_ITEMS_DIR, "other.ati"), "Bot Two");
         Activity create = clickItemsPref(main, "prepare_export_items");
         assertEquals(CreatePackActivity.class, create.getClass());
-        ((EditText) create.findViewById(R.id.vector_pack_name)).setText("Mine");
+        ((EditText) create.findViewById(R.id.vector_pack_name)).setText("My Bots");
         create.findViewById(R.id.vector_pack_create).performClick();
-        assertTrue(new File(sd, "AnimatingTouch/Mine.atp").exists());
+        assertTrue(new File(sd, "AnimatingTouch/My Bots.atp").exists());
 
         picker = clickItemsPref(main, "openFromSD");
         pickFile(picker, "AnimatingTouch");
-        pickFile(picker, "Mine.atp");
-        Manifest.Pack pack = Manifest.getInstance().getPack("user.mine");
-        assertNotNull(pack);
-        assertNotNull(Manifest.getInstance().findItemByFullName("user.mine:myfig"));
+        pickFile(picker, "My Bots.atp");
+        assertNotNull(Manifest.getInstance().findItemByFullName("user.my_bots:myfig"));
+        main.findViewById(R.id.main_btn_insert).performClick();
+        View items = main.findViewById(R.id.items_fragment);
+        AnimatorTest.clickRow(items, "My Bots");
+        assertNotNull(AnimatorTest.find(items, "Bot One"));
+        assertNotNull(AnimatorTest.find(items, "Bot Two"));
 
         assertEquals(FirebaseDlActivity.class, clickItemsPref(main, "packs_update").getClass());
     }
@@ -80,7 +87,7 @@ public class SettingsTest {
     public void backupAndRestoreBringBackTheUsersFiles() throws Exception {
         Activity main = HostLoop.launch();
         File item = new File(StickmanApp.CUSTOM_ITEMS_DIR, "mine.ati");
-        copyTemplate(item);
+        copyTemplate(item, "Simple");
         File scene = new File(StickmanApp.SAVED_DIR).listFiles()[0];
         new File(StickmanApp.APP_DIR, "BACKUP.zip").delete();
 
@@ -197,19 +204,22 @@ public class SettingsTest {
         throw new AssertionError("no file " + name);
     }
 
-    private static void copyTemplate(File to) throws Exception {
+    /** the editor's template figure ("Simple") as a figure file of the given name (meta.txt) */
+    private static void copyTemplate(File to, String name) throws Exception {
         InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.templates);
         ZipInputStream zin = new ZipInputStream(in);
-        for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
-            if (e.getName().endsWith(".ati")) {
-                FileOutputStream out = new FileOutputStream(to);
-                byte[] buf = new byte[8192];
-                for (int n; (n = zin.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-                out.close();
+        while (!zin.getNextEntry().getName().endsWith(".ati")) { }
+        ZipInputStream ati = new ZipInputStream(zin);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(to));
+        for (ZipEntry e = ati.getNextEntry(); e != null; e = ati.getNextEntry()) {
+            out.putNextEntry(new ZipEntry(e.getName()));
+            if (e.getName().equals("meta.txt")) {
+                out.write(IOUtils.toString(ati).replace("Simple", name).getBytes("UTF-8"));
+            } else {
+                IOUtils.copy(ati, out);
             }
         }
+        out.close();
         zin.close();
     }
 }

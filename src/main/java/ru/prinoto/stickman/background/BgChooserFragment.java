@@ -357,6 +357,7 @@ public class BgChooserFragment extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // обработка результата работы двух активити: выбора из галереи или рисования руками
+        BitmapUtils.sUtilDir = new File(StickmanApp.INTERNAL_UTIL); // FingerPaint made CUSTOM_BG_DIR the app's temp dir
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PICK_IMG) {

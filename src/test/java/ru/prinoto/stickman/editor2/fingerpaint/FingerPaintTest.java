@@ -65,8 +65,7 @@ public class FingerPaintTest {
     private static final List<ActivityController<?>> sOpen = new ArrayList<ActivityController<?>>();
 
     /** animator -> editor landing -> new figure -> bones gallery "+" -> FingerPaint */
-    static Activity[] openFingerPaintFromAnimator() throws Exception {
-        Activity main = HostLoop.launch();
+    static Activity[] openFingerPaintFromAnimator(Activity main) throws Exception {
         main.findViewById(com.lansatro.animation2.R.id.main_sidebar_constr).performClick();
         Activity landing = start(main);
         landing.findViewById(R.id.land_editor_new_cont).performClick();
@@ -173,7 +172,7 @@ public class FingerPaintTest {
 
     @Test
     public void drawsABonePictureWithTheToolsAndAppliesItToTheFigure() throws Exception {
-        Activity[] screens = openFingerPaintFromAnimator();
+        Activity[] screens = openFingerPaintFromAnimator(HostLoop.launch());
         SkeletonActivity skel = (SkeletonActivity) screens[0];
         FingerPaint fp = (FingerPaint) screens[1];
         int picId = fp.getIntent().getBundleExtra("pic_archive").getInt(FingerPaint.EXTRA_BONEPIC_ID);
@@ -293,7 +292,7 @@ public class FingerPaintTest {
 
     @Test
     public void cropsAPhotoAlongADrawnOutlineIntoTheBonePicture() throws Exception {
-        FingerPaint fp = (FingerPaint) openFingerPaintFromAnimator()[1];
+        FingerPaint fp = (FingerPaint) openFingerPaintFromAnimator(HostLoop.launch())[1];
         FingerDrawView v = drawView(fp);
         fp.findViewById(R.id.raster_cut).performClick();
         Activity crop = start(fp);
@@ -334,6 +333,7 @@ public class FingerPaintTest {
     @Test
     public void drawsABackgroundThatTheAnimatorOffersAndAFrameTakes() throws Exception {
         Activity main = HostLoop.launch();
+        int bgCount = SceneManager.getAllBackgrounds().size();
         main.findViewById(com.lansatro.animation2.R.id.main_sidebar_bg).performClick();
         BgAnimatorActivity2 bgs = (BgAnimatorActivity2) start(main);
         if (bgs.getSupportFragmentManager().findFragmentByTag("bg") == null) {
@@ -380,6 +380,13 @@ public class FingerPaintTest {
             }
         }
         assertNotNull("the drawn background is not offered", taken);
+
+        // a bone picture drawn later in the editor keeps to the app's temp dir: no other new background
+        FingerPaint bone = (FingerPaint) openFingerPaintFromAnimator(main)[1];
+        stroke(drawView(bone), 100, 200, 160, 210);
+        bone.findViewById(R.id.do_create_item).performClick();
+        idle();
+        assertEquals(bgCount + 1, SceneManager.getAllBackgrounds().size());
     }
 
     private static void collect(View v, List<ImageView> out) {
