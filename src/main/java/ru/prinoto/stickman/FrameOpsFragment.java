@@ -83,8 +83,7 @@ public class FrameOpsFragment extends Fragment implements View.OnClickListener {
         }
 
         Log.d(TAG, "frame op done, frames: " + SceneManager.getInstance().getCurrentScene().getFramesNumber());
-        host.updateWidgets();
-        updateUI();
+        host.updateWidgets(); // refreshes this panel too
     }
 
     /** Shows the current frame and which operations are possible now. */
