@@ -151,6 +151,26 @@ public class AnimatorMediaTest {
         assertTrue(Integer.toHexString(c), Color.red(c) < 30 && Color.green(c) < 30 && Color.blue(c) < 30);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAddListShowsEachFiguresThumbnail() throws Exception {
+        MainActivity2 main = AnimatorTest.newCartoon();
+        main.findViewById(R.id.main_btn_insert).performClick();
+        View items = main.findViewById(R.id.items_fragment);
+        AnimatorTest.clickRow(items, "Stickman");
+        ViewGroup row = (ViewGroup) AnimatorTest.find(items, "Stick figure").getParent().getParent();
+        View thumb = row.getChildAt(0);
+        Bitmap b = Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888);
+        thumb.draw(new Canvas(b));
+        int dark = 0;
+        for (int x = 0; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                dark += Color.alpha(b.getPixel(x, y)) > 200 && Color.red(b.getPixel(x, y)) < 60 ? 1 : 0;
+            }
+        }
+        assertTrue("the stick figure's thumbnail is hidden", dark > 20);
+    }
+
     /** The layout under the screen's buttons: a drag there passes the scene view and reaches the mover. */
     static View screen(Activity top) {
         return ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
