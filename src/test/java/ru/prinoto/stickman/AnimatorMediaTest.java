@@ -39,6 +39,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntPredicate;
 
 import ru.prinoto.stickman.audio.AudioManager;
 import ru.prinoto.stickman.audio.SoundMakerActivity;
@@ -159,15 +160,7 @@ public class AnimatorMediaTest {
         View items = main.findViewById(R.id.items_fragment);
         AnimatorTest.clickRow(items, "Stickman");
         ViewGroup row = (ViewGroup) AnimatorTest.find(items, "Stick figure").getParent().getParent();
-        View thumb = row.getChildAt(0);
-        Bitmap b = Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888);
-        thumb.draw(new Canvas(b));
-        int dark = 0;
-        for (int x = 0; x < b.getWidth(); x++) {
-            for (int y = 0; y < b.getHeight(); y++) {
-                dark += Color.alpha(b.getPixel(x, y)) > 200 && Color.red(b.getPixel(x, y)) < 60 ? 1 : 0;
-            }
-        }
+        int dark = pixels(row.getChildAt(0), c -> Color.alpha(c) > 200 && Color.red(c) < 60);
         assertTrue("the stick figure's thumbnail is hidden", dark > 20);
     }
 
@@ -224,13 +217,17 @@ public class AnimatorMediaTest {
     }
 
     static int redPixels(View v) {
+        return pixels(v, c -> Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60);
+    }
+
+    /** The number of pixels of the drawn view whose colour passes the test. */
+    static int pixels(View v, IntPredicate which) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         int n = 0;
         for (int x = 0; x < b.getWidth(); x++) {
             for (int y = 0; y < b.getHeight(); y++) {
-                int c = b.getPixel(x, y);
-                n += Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60 ? 1 : 0;
+                n += which.test(b.getPixel(x, y)) ? 1 : 0;
             }
         }
         return n;
