@@ -247,6 +247,9 @@ public class ZipUtils {
 
     private static File write(InputStream in, File dir, String entryName) throws IOException {
         File f = new File(dir, entryName);
+        if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("Entry " + entryName + " is outside of " + dir);
+        }
         f.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(f);
         try {
