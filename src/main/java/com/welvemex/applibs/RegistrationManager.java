@@ -224,6 +224,9 @@ public class RegistrationManager {
 
 	private void sendRegistrationIdToBackend(String regid, boolean isEnabled, boolean isForce) throws Exception {
 		logd("REGID: " + regid);
+		if (isForce) {
+			getPrivateSharedPreference(context).edit().remove(KEY_PM_LAST_REGISTERED_TIME).commit();
+		}
 		sendRegistrationIdToBackendImpl(context, regid, getRegistrationType(), getTerminalId());
 	}
 
@@ -372,7 +375,7 @@ public class RegistrationManager {
 			}.execute();
 		} else {
 			if (listener != null) {
-				listener.welveMexRegisterFailed(new NoGooglePlayServiceException());
+				listener.welveMexUnregisterFailed(new NoGooglePlayServiceException());
 			}
 		}
 	}
