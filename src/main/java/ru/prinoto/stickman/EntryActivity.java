@@ -63,7 +63,7 @@ public class EntryActivity extends Activity {
     }
 
     private void processBg(File file) throws IOException {
-        String dName = getIntent().getData().getLastPathSegment().replace(".atb", "");
+        String dName = new File(getIntent().getData().getLastPathSegment().replace(".atb", "")).getName();
         FileUtils.copyFile(file, new File(StickmanApp.CUSTOM_BG_DIR, dName + ".zip"), true);
         Toast.makeText(this, "background has been saved", Toast.LENGTH_SHORT).show();
     }
@@ -85,7 +85,7 @@ public class EntryActivity extends Activity {
     }
 
     private void processItem(File file) throws IOException {
-        String dName = getName(file.getAbsolutePath());
+        String dName = new File(getName(file.getAbsolutePath())).getName();
 
         FileUtils.copyFile(file, new File(StickmanApp.getCustomItemsDir(), dName + ".ati"), true);
 
@@ -103,7 +103,9 @@ public class EntryActivity extends Activity {
     public static void processPack(File file) throws Exception {
         ExternalPack.PackMeta meta = ExternalPack.PackMeta.extractFromPack(file.getAbsolutePath());
 
-        if (meta != null && !"<error>".equals(meta.mSysName)) {
+        if (meta != null && !"<error>".equals(meta.mSysName) && meta.mSysName != null
+                && new File(meta.mSysName).getName().equals(meta.mSysName)
+                && !"..".equals(meta.mSysName) && !".".equals(meta.mSysName)) {
             ExternalPack.unpackExternal(file, meta.mSysName);
             ExternalPack.onNewPackInstalled(meta);
         } else {
@@ -123,7 +125,7 @@ public class EntryActivity extends Activity {
             Log.d("Read metadata", metadata);
             SceneMetadata meta = SceneMetadata.create(metadata);
             if (meta.mName != null) {
-                fileName = (meta).mName;
+                fileName = new File((meta).mName).getName();
             }
         }
         sceneName = fileName + ".ats";
