@@ -130,7 +130,7 @@ public class ExternalPack {
 
         if (bgsFiles != null && bgsFiles.length > 0) {
             for (String bg : bgsFiles) {
-                result.add(packName + ":" + bg.replaceAll(".zip", ""));
+                result.add(packName + ":" + bg.replaceAll("\\.zip$", ""));
             }
         }
 
@@ -275,7 +275,7 @@ public class ExternalPack {
             return lst;
 
         for (String s : ids) {
-            lst.add(s.replaceAll(".ati", ""));
+            lst.add(s.replaceAll("\\.ati$", ""));
         }
 
         return lst;
@@ -296,6 +296,9 @@ public class ExternalPack {
             e.printStackTrace();
         }
         opt.mkdirs();
+
+        if (ids == null)
+            return;
 
         for (File f : ids) {
             Log.e(TAG, "Optimizing: " + f.getName());

@@ -259,7 +259,7 @@ public class SceneManager {
     		});
     		if (arr != null && arr.length > 0) {
     			for (String s : arr) {
-    				res.add("usermade:" + s.replaceAll(".zip", ""));
+    				res.add("usermade:" + s.replaceAll("\\.zip$", ""));
     			}
     		}
     	}
