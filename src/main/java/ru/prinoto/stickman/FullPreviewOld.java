@@ -457,6 +457,10 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
 			return;
 		}
 		
+		if (mTask != null && mTask.isCancelled()) {
+			preparePreviewAsync();
+		}
+		
 		if (!mVarSpeedsMode) {
 			if (mTryInterstitial)
 				InterstitialCallback.onStart(this);
