@@ -186,6 +186,12 @@ public class ItemSettingsFragment extends PreferenceFragment implements
 
                         @Override
                         protected void onPostExecute(ArrayList<String> fullErrorFilePaths) {
+                            if (getActivity() == null) {
+                                if (fullErrorFilePaths != null) {
+                                    Manifest.getInstance().updateCustomPack();
+                                }
+                                return;
+                            }
                             if (fullErrorFilePaths == null) {
                                 Toast.makeText(getActivity(), com.lansatro.newvp.R.string.error, Toast.LENGTH_LONG)
                                         .show();
