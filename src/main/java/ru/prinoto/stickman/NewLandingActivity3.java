@@ -575,6 +575,11 @@ public class NewLandingActivity3 extends BaseCheckoutActivity {
             String err = intent.getStringExtra("error");
             if (TextUtils.isEmpty(err)) {
                 onEmbeddedAssetsReady();
+            } else {
+                Log.e(TAG, "assets preparation error: " + err);
+                mLoading.setVisibility(View.GONE);
+                Toast.makeText(NewLandingActivity3.this, err, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     };
