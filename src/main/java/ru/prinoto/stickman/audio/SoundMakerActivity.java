@@ -80,9 +80,6 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		
 		private void prepareMusic(String path) {
 			if (mHandler != null) {
-				if (mPreviewWidget.getScene().isMovie() == false) {
-					return;
-				}
 				Message msg = mHandler.obtainMessage(2);
 				msg.obj = path;
 				msg.sendToTarget();
@@ -91,9 +88,6 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		
 		private void prepareVoice(boolean initBuf) {
 			if (mHandler != null) {
-				if (mPreviewWidget.getScene().isMovie() == false) {
-					return;
-				}
 				Message msg = mHandler.obtainMessage(3);
 				msg.obj = initBuf;
 				msg.sendToTarget();
@@ -118,6 +112,9 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		}
 
 		private void doPrepareMusic(final String path) {
+			if (mPreviewWidget.getScene().isMovie() == false) {
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -130,6 +127,9 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		}
 		
 		private void doPrepareVoice(final boolean initBuf) {
+			if (mPreviewWidget.getScene().isMovie() == false) {
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -371,6 +371,12 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 	protected void onPause() {
 		super.onPause();
 		stopAll();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mUpdatesThread.quit();
+		super.onDestroy();
 	}
 
 	@SuppressLint("ValidFragment")
