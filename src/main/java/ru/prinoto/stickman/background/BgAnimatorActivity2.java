@@ -587,7 +587,17 @@ public class BgAnimatorActivity2 extends BaseRoboActivity
                 iView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mCurrentScene.currentFrame().setBg(alias);
+                        if (mApplyToAllFrames) {
+                            int idx = 0;
+                            int cur = mCurrentScene.getCurrentIndex();
+                            for (Frame f : mCurrentScene.getFrames()) {
+                                if (idx++ >= cur) {
+                                    f.setBg(alias);
+                                }
+                            }
+                        } else {
+                            mCurrentScene.currentFrame().setBg(alias);
+                        }
                         notifyDataSetChanged();
                     }
                 });
