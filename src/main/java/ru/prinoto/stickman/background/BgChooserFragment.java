@@ -164,6 +164,8 @@ public class BgChooserFragment extends DialogFragment {
             if (BackgroundData.getBgType(bgString) == BG_TYPE.BG_USER_MADE ||
                     BackgroundData.getBgType(bgString) == BG_TYPE.BG_PACK) {
                 viewHolder.mThumb.setOnCreateContextMenuListener(new ContextMenuListener(bgString));
+            } else {
+                viewHolder.mThumb.setOnCreateContextMenuListener(null);
             }
         }
 
@@ -177,9 +179,9 @@ public class BgChooserFragment extends DialogFragment {
         }
 
         public void update() {
-            mBgs = SceneManager.getAllBackgrounds();
+            final List<String> bgs = SceneManager.getAllBackgrounds();
 
-            Collections.sort(mBgs, new Comparator<String>() {
+            Collections.sort(bgs, new Comparator<String>() {
                 private int val(String a) {
                     BG_TYPE type = BackgroundData.getBgType(a);
                     int val = 3;
@@ -203,6 +205,12 @@ public class BgChooserFragment extends DialogFragment {
                 }
             });
 
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBgs = bgs;
+                }
+            });
             mUIHandler.sendEmptyMessage(0);
         }
 
