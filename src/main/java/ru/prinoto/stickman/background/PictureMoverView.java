@@ -305,7 +305,7 @@ public class PictureMoverView extends ImageView {
 		
 		public void onEndRotate() {
 			float delta = mMove.rotate % GRID_STEP < GRID_STEP / 2 ? 
-					- mMove.rotate % GRID_STEP : mMove.rotate % GRID_STEP; 
+					- mMove.rotate % GRID_STEP : GRID_STEP - mMove.rotate % GRID_STEP; 
 					
 			mMove.rotate += delta;
 			updateMatrix(true);
