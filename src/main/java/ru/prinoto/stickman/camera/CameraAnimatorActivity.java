@@ -98,6 +98,7 @@ public class CameraAnimatorActivity extends BaseRoboActivity implements View.OnC
                 bundle.putString("what", "tween");
                 showRangeDialog(mCurrentScene, bundle);
                 break;
+            case R.id.close_bg_sidebar:
             case R.id.apply:
                 setResult(RESULT_OK);
                 finish();
