@@ -193,8 +193,9 @@ public class FingerDrawView extends PictureMoverView  {
                         }
                         update();
                     }
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
     }
@@ -431,7 +432,8 @@ public class FingerDrawView extends PictureMoverView  {
 
     private void onTouchUp(float x, float y) {
         if (mCurrentCurve == null || mCurrentCurve.isTrivial() || MathUtils.getLength(mStartX, mStartY, x, y) <= 0.1 ) {
-            if (mMode == FingerPaint.DRAW_MODE.CPICKER) {
+            if (mMode == FingerPaint.DRAW_MODE.CPICKER && x >= 0 && y >= 0
+                    && (int) x < mWorkingBitmap.getWidth() && (int) y < mWorkingBitmap.getHeight()) {
                 int color = mWorkingBitmap.getPixel((int) x, (int) y);
                 if (color != Color.TRANSPARENT) {
                     Intent i = new Intent("color_created_broadcast");
