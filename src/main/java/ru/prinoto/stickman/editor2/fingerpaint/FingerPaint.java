@@ -176,6 +176,9 @@ public class FingerPaint extends BaseActivity {
 	    	Intent intent = null;
 	    	if (mBackground) {
 	    		intent = doCreateBg();
+	    		if (intent == null) {
+	    			return;
+	    		}
 	    	} else {
 	    		int edgeId = mBonePicture.mId;
 	    		SaveTools.saveBonePicture(
