@@ -10,6 +10,7 @@ import com.caverock.androidsvg.SVGRoot;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.List;
 
 import ru.prinoto.stickman.editor2.commands.BezierCommand;
 import ru.prinoto.stickman.editor2.fingerpaint.commands.BitmapCommand;
@@ -72,6 +73,13 @@ public class SVGHelper extends SVG {
 
         @Override
         public void close() {
+            // the closing segment is saved as a cubic back to the first point: it gives the first point its control
+            List<BezierPoint> points = mCurve.getPoints();
+            BezierPoint first = points.get(0), last = points.get(points.size() - 1);
+            if (points.size() > 1 && first.x == last.x && first.y == last.y) {
+                first.mControl1.set(last.mControl1.x, last.mControl1.y);
+                points.remove(points.size() - 1);
+            }
             mCurve.setClosed(true);
         }
     }
