@@ -59,6 +59,11 @@ public class PickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mColor = savedInstanceState.getInt("picker_color", mColor);
+            mOldColor = savedInstanceState.getInt("picker_old_color", mOldColor);
+            mShowOldColor = savedInstanceState.getBoolean("picker_show_old", mShowOldColor);
+        }
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = ScrProps.scale(8);
@@ -116,6 +121,14 @@ public class PickerFragment extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("picker_color", mColor);
+        outState.putInt("picker_old_color", mOldColor);
+        outState.putBoolean("picker_show_old", mShowOldColor);
     }
 
     private void pick(int color) {
