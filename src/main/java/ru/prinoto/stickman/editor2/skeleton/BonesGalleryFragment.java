@@ -249,6 +249,36 @@ public class BonesGalleryFragment extends Fragment {
 		private ImageButton mMore;
 		private BonePicture mBone;
 		private IntentFilter mFilter = new IntentFilter(ACTION_UPDATE_MARKER);
+		private BroadcastReceiver mMarkerReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
+				if (id == mBone.mId) {
+					mHl.setVisibility(View.VISIBLE);
+				} else {
+					mHl.setVisibility(View.GONE);
+				}
+			}
+		};
+
+		private void listenMarker() {
+			LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getContext());
+			lbm.unregisterReceiver(mMarkerReceiver);
+			lbm.registerReceiver(mMarkerReceiver, mFilter);
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (mBone != null)
+				listenMarker();
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMarkerReceiver);
+			super.onDetachedFromWindow();
+		}
 		
 		public BonesElement(BonesGalleryFragment frag, final OnBoneListener listener) {
 			super(frag.getActivity());
@@ -298,17 +328,7 @@ public class BonesGalleryFragment extends Fragment {
 				}
 			});
 			
-			LocalBroadcastManager.getInstance(mFrag.getActivity()).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					int id = intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1);
-					if (id == mBone.mId) {
-						mHl.setVisibility(View.VISIBLE);
-					} else {
-						mHl.setVisibility(View.GONE);
-					}
-				}
-			}, mFilter);
+			listenMarker();
 
 		}
 	}
