@@ -172,7 +172,10 @@ public class EditEdge implements Cloneable {
 		float dx = mEnd.x - mStart.x;
 		float dy = mEnd.y - mStart.y;
 		
-		float f = length / getLength();
+		float cur = (float) Math.hypot(dx, dy);
+		if (cur == 0)
+			return;
+		float f = length / cur;
 		
 		mEnd.x = mStart.x + dx * f;
 		mEnd.y = mStart.y + dy * f;
