@@ -631,7 +631,9 @@ public class EditView extends NavigableView {
 
     private EditEdge findFreeEdgeInPoint(float[] pointerLoc) {
         for(EditEdge e : unit().mFreeEdges) {
-            RectF rect = new RectF();
+            RectF rect = new RectF(e.mStart.x, e.mStart.y, e.mEnd.x, e.mEnd.y);
+            rect.sort();
+            rect.inset(-CAPTURE_RAD, -CAPTURE_RAD);
 
             if(rect.contains(pointerLoc[0], pointerLoc[1])) {
                 return e;
@@ -704,7 +706,8 @@ public class EditView extends NavigableView {
         float sy = (float) rect / (float) before.getHeight();
 
         Matrix thumbMatrix = new Matrix();
-        thumbMatrix.setScale(sx, sx);
+        float s = Math.min(sx, sy);
+        thumbMatrix.setScale(s, s);
 
         Bitmap thumb = Bitmap.createBitmap(rect, rect, Bitmap.Config.ARGB_8888);
         thumb.eraseColor(Color.WHITE);
