@@ -344,14 +344,15 @@ public class SkeletonActivity extends BaseActivity implements View.OnClickListen
                     String path = new File(mInitDir, file).getAbsolutePath();
 
                     String oldItem = slotsFrag.getFileNameFromSlot(slot);
-                    if (!TextUtils.isEmpty(oldItem)) {
-                        slotsFrag.delete(oldItem);
-                    }
 
                     Bitmap thumb = mEditor.makeThumb(90);
                     UnitDrawingScene.getInstance().optimizeBitmaps();
                     CustomUnitIO.save(UnitDrawingScene.getInstance(), path, filename, category, thumb,
                             true);
+
+                    if (!TextUtils.isEmpty(oldItem) && !oldItem.equals(file)) {
+                        slotsFrag.delete(oldItem);
+                    }
 
                     Toast.makeText(SkeletonActivity.this, getString(R.string.item_saved) + " " + name,
                             Toast.LENGTH_LONG).show();
