@@ -114,6 +114,7 @@ public class PolygonTool extends BaseTool {
     @Override
     public void resetInternalState() {
         mPolygon.clear();
+        mInitialDrawing = true;
     }
 
     public void draw(Canvas canvas) {
