@@ -70,7 +70,7 @@ public class FreehandLine2 extends BezierCurve {
             }
         }
 
-        for (int ii = mPoints.size() - i; ii > 1; ii--) {
+        for (int ii = mPoints.size() - i; ii > 0; ii--) {
             smoothPoints.add(mPoints.get(mPoints.size() - ii));
         }
         mPoints = smoothPoints;
