@@ -50,7 +50,7 @@ public class SegmentedFreeHandLine extends Shape {
 				cuted = i  + 3;
 			}
 			// points left after the last full cubic are joined with straight lines
-			for (int i = mSegmPoints.size() - cuted; i > 1; i--) {
+			for (int i = mSegmPoints.size() - cuted; i > 0; i--) {
 				BezierPoint p = mSegmPoints.get(mSegmPoints.size() - i);
 				mBasePoints.add(p);
 				mSegmPath.lineTo(p.x, p.y);
