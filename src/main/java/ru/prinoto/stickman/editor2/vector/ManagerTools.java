@@ -38,7 +38,7 @@ public class ManagerTools {
 		} else {
 			bgName = System.currentTimeMillis() + "";
 			bgFile = new File(s.mDir, bgName + ".zip");
-			bgFile.mkdirs();
+			bgFile.getParentFile().mkdirs();
 		}
 
 		Bg2 bres = getBgResult(cm, true, true);
@@ -106,7 +106,7 @@ public class ManagerTools {
 
 	public static Bitmap screenshot() {
 		CommandsManager cm = CommandsManager.sInstance;
-		Bitmap bm = Bitmap.createBitmap(cm.mCommandDrawer.mPrimaryBitmap);
+		Bitmap bm = Bitmap.createBitmap(cm.mCommandDrawer.mPrimaryBitmap.getWidth(), cm.mCommandDrawer.mPrimaryBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(bm);
 		cm.mCommandDrawer.drawCommandsOnly(cm, canvas);
