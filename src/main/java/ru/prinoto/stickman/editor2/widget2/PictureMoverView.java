@@ -116,7 +116,7 @@ public abstract class PictureMoverView extends ImageView {
 
     public void scale(float newScale) {
         if (mOnTransformListener != null) {
-            mOnTransformListener.onScaleDif(mMove.scale - newScale);
+            mOnTransformListener.onScaleDif(newScale / mMove.scale);
         }
         mMove.scale = newScale;
         updateMatrix(true);
