@@ -124,7 +124,7 @@ public class SideColorTools extends FrameLayout {
     public void updateWidgets() {
         if (selected() != null) {
             BezierCurve curve = selected().mCurve;
-            int strokeWidth = (int) curve.mStrokeWidth;
+            int strokeWidth = (int) curve.mStrokeWidth + 1;
             mSeekWidth.setProgress(strokeWidth > mSeekWidth.getMax() ? mSeekWidth.getMax() : strokeWidth);
             mSeekOpacity.setProgress(mMode == MODE.FILL ? curve.getFillOpacity() : curve.getStrokeOpacity());
 
