@@ -108,6 +108,8 @@ public class ExpansionCheckingActivity extends Activity implements IDownloaderCl
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
         Log.e("_OBB", progress.mOverallProgress + " " + progress.mOverallTotal);
+        mPB.setMax((int) (progress.mOverallTotal >> 8));
+        mPB.setProgress((int) (progress.mOverallProgress >> 8));
     }
     
     @Override
