@@ -21,7 +21,7 @@ public class Easing {
 		place[frames - 1] = to;
 		float diff = to - from;
 		float diff2 = frames / 2f;
-		for (int i = 0; i < frames; i++) {
+		for (int i = 0; i < frames - 1; i++) {
 			 float v = i / diff2;
 			 float r;
 			 if (v < 1) {
