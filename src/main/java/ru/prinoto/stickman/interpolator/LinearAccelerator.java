@@ -9,18 +9,18 @@ class LinearAccelerator extends Accelerator {
 		mValues = new float[nof];
 		mSum = sum;
 		
-		float[] incr = new float[mValues.length / 2 + 1];
+		float[] incr = new float[(mValues.length + 1) / 2];
 		float[] decr = new float[mValues.length / 2];
 		
 		
 		calculateIncreased(incr, mSum / 2);
 		calculateDecreased(decr, mSum / 2);
 		
-		for (int i = 0; i < mValues.length / 2 + 1; i++) {
+		for (int i = 0; i < incr.length; i++) {
 			mValues[i] = incr[i];
 		}
-		for (int i = 0; i < mValues.length / 2; i++) {
-			mValues[mValues.length / 2 + 1 + i] = decr[i];
+		for (int i = 0; i < decr.length; i++) {
+			mValues[incr.length + i] = decr[i];
 		}
 		
 		checkSum();
@@ -28,10 +28,10 @@ class LinearAccelerator extends Accelerator {
 	
 	private static void calculateDecreased(float[] decr, float sum) {
 		int frames = decr.length;
-		float start = sum / (frames * FACTOR); 
+		float start = frames > 1 ? sum / (frames * FACTOR) : sum; 
 		float increment = sum - frames * start;
 		increment = 2 * increment;
-		increment = increment / ((frames - 1) * frames);
+		increment = increment / Math.max((frames - 1) * frames, 1);
 		
 		float decrementCounter = 0f;
 		for (int i = decr.length - 1; i >= 0; i--) {
@@ -42,11 +42,11 @@ class LinearAccelerator extends Accelerator {
 
 	private static void calculateIncreased(float[] incr, float sum) {
 		int frames = incr.length;
-		float start = sum / (frames * FACTOR);
+		float start = frames > 1 ? sum / (frames * FACTOR) : sum;
 		
 		float increment = sum - frames * start;
 		increment = 2 * increment;
-		increment = increment / ((frames - 1) * frames);
+		increment = increment / Math.max((frames - 1) * frames, 1);
 		
 		float incrementCounter = 0f;
 		for (int i = 0; i < incr.length; i++) {
