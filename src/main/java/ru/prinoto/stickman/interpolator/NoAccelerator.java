@@ -16,7 +16,7 @@ public class NoAccelerator extends Accelerator {
 	
 	private void calculate() {
 		int nof = mValues.length;
-		for (int i = 0; i < mValues.length - 1; i++) {
+		for (int i = 0; i < mValues.length; i++) {
 			mValues[i] = mSum / (float)nof;
 		}
 	}
