@@ -384,6 +384,9 @@ public class FramesGeneratorService extends CustomIntentService
                 return;
             }
 
+            if (scene == null)
+                return;
+
             startForeground();
             String gifPath = launchGifConverting(scene, name, (int) Math.ceil(5));
             stopForeground(true);
