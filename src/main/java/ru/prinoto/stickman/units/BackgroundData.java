@@ -58,7 +58,7 @@ public class BackgroundData {
 	
 	
 	public void setSolid(int color) {
-		mStringBg = "#" + Integer.toHexString(color);
+		mStringBg = String.format("#%08x", color);
 	}
 	
 	public int getSolid() {
