@@ -566,7 +566,7 @@ public class Manifest {
             // знаем сразу, что она внешняя
             for (Item i : pack.mItems) {
                 i.mType = Item.TYPE.EXTERNAL;
-                i.mHidden = hidePack;
+                i.mHidden |= hidePack;
                 readMeta(i);
             }
 
