@@ -534,6 +534,7 @@ public class SceneHelper {
               atiName + ".ati");
           if (!customItem.exists()) {
             Log.e(TAG, "custom item not found: " + atiName);
+            continue;
           }
         }
         ZipEntry entry = new ZipEntry(atiName + ".ati");
@@ -550,6 +551,7 @@ public class SceneHelper {
             atiName + ".ati");
         if (!externalItem.exists()) {
           Log.e(TAG, "ext item not found: " + externalMetaPath);
+          continue;
         }
         ZipEntry entry = new ZipEntry( pack+"/items/" + 
             atiName + ".ati");
