@@ -257,10 +257,9 @@ public class Unit implements Cloneable, Comparable<Unit> {
 			getMasterPoint().releaseSlave();
 
 			master.updateBoundingBox();
-		} else {
-			for (Unit slave : getAllSlaves()) {
-				slave.deleteItself();
-			}
+		}
+		for (Unit slave : getAllSlaves()) {
+			slave.deleteItself();
 		}
 	}
 
@@ -1074,6 +1073,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
 
 	public void setNewPoints(List<UPoint> trees) {
 		this.mPoints = trees;
+		mBasePoint = null;
 		updateInternalState();
 		calculateBoundingBox();
 	}
