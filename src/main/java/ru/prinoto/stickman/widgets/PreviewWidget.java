@@ -132,7 +132,7 @@ public class PreviewWidget extends StickmanView {
     }
 
     public boolean isVideoPlaying() {
-        return mVideoPlaybackThread != null;
+        return mVideoPlaybackThread != null || mTimer != null;
     }
 
     public boolean isAudioPlaying() {
