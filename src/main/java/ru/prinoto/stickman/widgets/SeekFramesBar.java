@@ -245,7 +245,7 @@ public class SeekFramesBar extends ImageView {
     public void nextPage() {
         if (mCurWindow == null)
             return;
-        int ind = mWindows.indexOf(mCurWindow);
+        int ind = mCurWindowIndex;
         if (ind == mWindows.size() - 1)
             setActiveFrameIndex(mCurWindow.length - 1, true); // last frame
             // here, even
@@ -255,6 +255,7 @@ public class SeekFramesBar extends ImageView {
             // window
         else {
             mCurWindow = mWindows.get(ind + 1);
+            mCurWindowIndex = ind + 1;
             setActiveFrameIndex(0, true);
         }
 
@@ -321,11 +322,12 @@ public class SeekFramesBar extends ImageView {
     public void prevPage() {
         if (mCurWindow == null)
             return;
-        int ind = mWindows.indexOf(mCurWindow);
+        int ind = mCurWindowIndex;
         if (ind == 0)
             mCurWindow = mWindows.get(ind);
         else
             mCurWindow = mWindows.get(ind - 1);
+        mCurWindowIndex = ind == 0 ? ind : ind - 1;
 
         setActiveFrameIndex(0, true);
         updateFrames();
