@@ -123,10 +123,10 @@ public class StickmanView extends NavigableView {
         stickmanView.mDrawBound = false;
         stickmanView.mDefaultMultiplier = 1.f;
         Bitmap resultBitmap = Bitmap.createBitmap(scene.mSize.w, scene.mSize.h, Bitmap.Config.ARGB_8888);
+        stickmanView.setScene(scene);
         stickmanView.mConstantXOffset = 0;
         stickmanView.mConstantYOffset = 0;
         Canvas canvas = new Canvas(resultBitmap);
-        stickmanView.setScene(scene);
         stickmanView.onDraw(canvas);
 
         Paint paint = new Paint();
@@ -370,6 +370,7 @@ public class StickmanView extends NavigableView {
         c.drawLines(points, 0, 8, mPaint);
         // right and left edges
         c.drawLines(points, 2, 8, mPaint);
+        mPaint.setPathEffect(null);
 
     }
 
@@ -509,6 +510,9 @@ public class StickmanView extends NavigableView {
     public Bitmap makeBitmapFromCurrentFrame(float percent) {
         Bitmap resultBitmap = Bitmap.createBitmap(mScene.mSize.w, mScene.mSize.h, Bitmap.Config.ARGB_8888);
 
+        boolean oldApplyCamera = mApplyCamera;
+        int oldXOffset = mConstantXOffset;
+        int oldYOffset = mConstantYOffset;
         mApplyCamera = true;
         mConstantXOffset = 0;
         mConstantYOffset = 0;
@@ -522,6 +526,9 @@ public class StickmanView extends NavigableView {
         setPreviewMode(false);
 
         mDefaultMultiplier = oldMultiplier;
+        mApplyCamera = oldApplyCamera;
+        mConstantXOffset = oldXOffset;
+        mConstantYOffset = oldYOffset;
 
         return resultBitmap;
     }
