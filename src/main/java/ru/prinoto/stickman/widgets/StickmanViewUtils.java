@@ -122,15 +122,15 @@ public class StickmanViewUtils {
 		b.compress(Bitmap.CompressFormat.PNG, 100, state);
 
 		ContentValues values = new ContentValues(6);
-		values.put(MediaStore.Video.Media.TITLE, "Test");
-		values.put(MediaStore.Video.Media.DATE_ADDED,
+		values.put(MediaStore.Images.Media.TITLE, "Test");
+		values.put(MediaStore.Images.Media.DATE_ADDED,
 				System.currentTimeMillis() / 1000);
-		values.put(MediaStore.Video.Media.MIME_TYPE, "image/png");
-		values.put(MediaStore.Video.Media.DISPLAY_NAME, "Animating Touch");
-		values.put(MediaStore.Video.Media.DATA, path);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "Animating Touch");
+		values.put(MediaStore.Images.Media.DATA, path);
 
 		Uri uri = ctx.getContentResolver().insert(
-				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		ctx.sendBroadcast(new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
