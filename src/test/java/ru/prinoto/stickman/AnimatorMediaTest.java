@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -208,12 +209,22 @@ public class AnimatorMediaTest {
             bgView(top.findViewById(R.id.recycle_list_cont), made).performClick();
             assertTrue(scene.currentFrame().getBg(), scene.currentFrame().getBg().startsWith(made));
         }
+        // with "Apply to next frames" checked the next frame takes it too
+        ((CompoundButton) top.findViewById(R.id.bg_apply_to_next)).setChecked(true);
+        bgView(top.findViewById(R.id.recycle_list_cont), "usermade:common_bigtree").performClick();
+        assertEquals(scene.currentFrame().getBg(), scene.getFrameByIndex(scene.getCurrentIndex() + 1).getBg());
 
         top.findViewById(R.id.close_bg_sidebar).performClick();
         assertFigureOnTop(top);
         drag(screen(top), 100, 100, 160, 130);
         assertEquals(60f, scene.currentFrame().mBgMove.translate[0], 0.01f);
         assertEquals(30f, scene.currentFrame().mBgMove.translate[1], 0.01f);
+
+        // a long press pages the frames bar: to the last frame, then back to the first
+        top.findViewById(R.id.btn_fwd).performLongClick();
+        assertEquals(scene.getFramesNumber() - 1, scene.getCurrentIndex());
+        top.findViewById(R.id.btn_back).performLongClick();
+        assertEquals(0, scene.getCurrentIndex());
     }
 
     static int redPixels(View v) {

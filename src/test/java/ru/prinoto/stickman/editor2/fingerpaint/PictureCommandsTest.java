@@ -116,6 +116,8 @@ public class PictureCommandsTest {
         assertEquals(4, r.size());
         PathCommand shape = (PathCommand) r.mList.get(0);
         assertTrue(shape.mBezierCurve.isClosed());
+        // the closing segment comes back as the first point's control, not as a fifth point
+        assertEquals(4, shape.mBezierCurve.mPoints.size());
         assertEquals(0x80ff0000, shape.mBezierCurve.mFillColor);
         assertEquals(0x800000ff, shape.mBezierCurve.mStrokeColor);
         assertEquals(6, shape.mBezierCurve.mStrokeWidth, 0);
