@@ -151,13 +151,13 @@ public class FingerPaint extends BaseActivity {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	        	if (ACTION_COLOR_CHANGED.equals(intent.getAction())) {
-	        		int colot = intent.getIntExtra(EXTRA_COLOR_CHANGED, Color.RED);
-	        		onColorChanged(colot);
+	        		int color = intent.getIntExtra(EXTRA_COLOR_CHANGED, Color.RED);
+	        		onColorChanged(color);
 	        		if (mDrawView.mMode == DRAW_MODE.MOVE) {
 	        			mControls.setBrushMode();
 	        			onClickBrush();
 	        		}
-	        		Analytics.event("ui", "brush_color", Integer.toHexString(colot));
+	        		Analytics.event("ui", "brush_color", Integer.toHexString(color));
 	        	}
 	        }
 	    };

@@ -300,8 +300,8 @@ public class BonesGalleryFragment extends Fragment {
 			if (!EnvUtils.isLandscape()) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
-                Bitmap asdf = Bitmap.createBitmap(mBone.first().mThumb, 0, 0, mBone.first().mThumb.getWidth(), mBone.first().mThumb.getHeight(), matrix, true);
-                mThumb.setImageBitmap(asdf);
+                Bitmap rotated = Bitmap.createBitmap(mBone.first().mThumb, 0, 0, mBone.first().mThumb.getWidth(), mBone.first().mThumb.getHeight(), matrix, true);
+                mThumb.setImageBitmap(rotated);
             } else {
                 mThumb.setImageBitmap(mBone.first().mThumb);
             }
