@@ -245,9 +245,16 @@ public class ZipUtils {
         return zf;
     }
 
+    /** whether the file lies inside the folder once both paths are resolved */
+    public static boolean isInsideDir(File dir, File file) throws IOException {
+        String dirPath = dir.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        return filePath.startsWith(dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
+    }
+
     private static File write(InputStream in, File dir, String entryName) throws IOException {
         File f = new File(dir, entryName);
-        if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+        if (!isInsideDir(dir, f)) {
             throw new IOException("Entry " + entryName + " is outside of " + dir);
         }
         f.getParentFile().mkdirs();
