@@ -588,12 +588,8 @@ public class BgAnimatorActivity2 extends BaseRoboActivity
                     @Override
                     public void onClick(View v) {
                         if (mApplyToAllFrames) {
-                            int idx = 0;
-                            int cur = mCurrentScene.getCurrentIndex();
-                            for (Frame f : mCurrentScene.getFrames()) {
-                                if (idx++ >= cur) {
-                                    f.setBg(alias);
-                                }
+                            for (int i = mCurrentScene.getCurrentIndex(); i < mCurrentScene.getFramesNumber(); i++) {
+                                mCurrentScene.getFrameByIndex(i).setBg(alias);
                             }
                         } else {
                             mCurrentScene.currentFrame().setBg(alias);
