@@ -167,6 +167,14 @@ public class SelectFaceFragment extends DialogFragment implements View.OnClickLi
 		}
 	}
 
+	/** a face picked from the predefined ones: the picture as it is, with no padding */
+	void applyFace(Bitmap bm) {
+		Face f = Face.makeFace(bm, mScene, 0, 0);
+		mScene.faces().registerFace(f);
+		applyFace(f);
+		mScene.currentFrame().updateBoundingBoxes();
+	}
+
 	private void updateActivity() {
 		if (getActivity() != null) {
 			((MainActivity2)getActivity()).updateWidgets();

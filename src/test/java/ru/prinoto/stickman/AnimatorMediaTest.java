@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,6 +306,13 @@ public class AnimatorMediaTest {
         Unit backStick = back.getFrameByIndex(scene.getCurrentIndex()).findUnitByExactName(stick.getName());
         assertEquals(face.mId, backStick.mFaceId);
         assertEquals(face.x_offset, backStick.getFace().x_offset);
+
+        // a face from the predefined grid takes the photo's place
+        ((SelectFaceFragment) main.getSupportFragmentManager().findFragmentByTag("faces")).getView()
+                .findViewById(R.id.use_chuck).performClick();
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.predefined_faces)).performItemClick(null, 0, 0);
+        assertTrue(stick.mFaceId != face.mId);
+        assertEquals(stick.mFaceId, stick.getFace().mId);
     }
 
     @Test
