@@ -758,7 +758,6 @@ public class StickmanView extends NavigableView {
                 //==================== UP =========================//
                 case MotionEvent.ACTION_UP:
                     mStopMoving = false;
-                    mCaptured = null;
                     onUpAction();
                     mTouchOffset[0] = 0;
                     mTouchOffset[1] = 0;
@@ -772,6 +771,7 @@ public class StickmanView extends NavigableView {
                             mOnItemChangedListener.onBoneMoved(mActiveUnit, mCaptured, 0, 0);
                         }
                     }
+                    mCaptured = null;
 
                     mPointer.set(pressPoint[0],pressPoint[1]);
                     mShowMarker = false;
