@@ -2,6 +2,7 @@ package ru.prinoto.stickman;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -16,13 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
 
 import ru.prinoto.stickman.editor2.BonePainter;
 import ru.prinoto.stickman.editor2.DrawingSurface;
+import ru.prinoto.stickman.editor2.commands.BaseCommand;
+import ru.prinoto.stickman.editor2.commands.BezierCommand;
+import ru.prinoto.stickman.editor2.commands.CommandsHeap;
+import ru.prinoto.stickman.editor2.tools.ToolsManager;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
+import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
 import ru.prinoto.stickman.editor2.skeleton.PurchaseMigrateActivity;
+import ru.prinoto.stickman.editor2.vector.State;
 import ru.prinoto.stickman.widgets.WhatsNewFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +84,30 @@ public class ScreensTest {
 
         start(PurchaseMigrateActivity.class, new Intent());
         assertEquals("no stickman", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The painter draws the shape being edited over the others, and nothing else on them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void painterShowsTheShapesWithoutTheirIndexNumbers() throws Exception {
+        HostLoop.launch();
+        State.sInstance.initPureStack();
+        List<BaseCommand> shapes = new LinkedList<BaseCommand>();
+        for (int x = 5; x < 120; x += 60) {
+            BezierCurve square = new BezierCurve(Color.BLUE, Color.BLUE, 2);
+            for (int[] p : new int[][]{{x, 40}, {x + 50, 40}, {x + 50, 140}, {x, 140}}) {
+                square.addPoint(new BezierPoint(p[0], p[1]));
+            }
+            square.setClosed(true);
+            square.updatePath(true);
+            shapes.add(new BezierCommand(square));
+        }
+        CommandsHeap.sCommands.put(7, shapes);
+        Activity painter = start(BonePainter.class, new Intent().putExtra(BonePainter.EXTRA_EDGE_ID, 7).putExtra(BonePainter.EXTRA_HEAP_ID, 7));
+        ToolsManager.getCurrentTool().startEditCommand(shapes.get(1));
+        View surface = painter.findViewById(com.lansatro.fingerpaint.R.id.surface);
+        assertTrue(AnimatorMediaTest.pixels(surface, c -> c == Color.BLUE) > 9000);
+        assertEquals(0, AnimatorMediaTest.redPixels(surface));
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {

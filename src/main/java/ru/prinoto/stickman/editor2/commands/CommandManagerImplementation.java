@@ -163,12 +163,6 @@ public class CommandManagerImplementation implements CommandManager, Observer {
                     cmd = getCommand(mCommandIndex++);
                     if (cmd != null && cmd.mVisible) {
                         cmd.run(mWorkingBitmapCanvas, mPrimaryBitmap);
-
-                        mDebugPaint.setColor(Color.RED);
-                        PointF center = cmd.center();
-                        if (center != null) {
-                            mWorkingBitmapCanvas.drawText("" + mCommandList.indexOf(cmd), center.x, center.y, mDebugPaint);
-                        }
                     }
                 }
                 canvas.drawBitmap(mPrimaryBitmap, 0, 0, null);
@@ -182,11 +176,6 @@ public class CommandManagerImplementation implements CommandManager, Observer {
                 while ((cmd = getNextCommand()) != null) {
                     if (cmd.mVisible) {
                         cmd.run(mWorkingBitmapCanvas, mSecondaryBitmap);
-                        mDebugPaint.setColor(Color.GREEN);
-                        PointF center = cmd.center();
-                        if (center != null) {
-                            mWorkingBitmapCanvas.drawText("" + mCommandList.indexOf(cmd), center.x, center.y, mDebugPaint);
-                        }
                     }
                 }
                 canvas.drawBitmap(mSecondaryBitmap, 0, 0, null);

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.Rect;
 
 import com.lansatro.commons.utils.ScrProps;
@@ -77,11 +76,6 @@ public class CommandDrawer {
 			sb.append(cr.id + ":");
 			if (cr.mVisible) {
 				cr.run(mWorkingBitmapCanvas, mPrimaryBitmap);
-				mDebugPaint.setColor(Color.RED); 
-				PointF center = cr.center();
-				if (center != null) {
-					mWorkingBitmapCanvas.drawText(commandsManager.stack().indexOf(cr) + "", center.x, center.y, mDebugPaint);
-				}
 			}
 		}
 		
@@ -99,12 +93,6 @@ public class CommandDrawer {
 			if (bc.mVisible){
 				sb.append(bc.id + ":");
 				bc.run(mWorkingBitmapCanvas, mSecondaryBitmap);
-
-				mDebugPaint.setColor(Color.GREEN); 
-				PointF center = bc.center();
-				if (center != null) {
-					mWorkingBitmapCanvas.drawText(commandsManager.stack().indexOf(bc) + "", center.x, center.y, mDebugPaint);
-				}
 			}
 		}
 		
