@@ -55,7 +55,7 @@ public class CommandManagerImplementation implements CommandManager, Observer {
                 bbMinY = Float.MAX_VALUE, bbMaxY = -Float.MAX_VALUE;
 
         for (BaseCommand c : mCommandList) {
-            if (!c.isTrivial()) {
+            if (c instanceof BezierCommand && !c.isTrivial()) {
                 RectF rec = ((BezierCommand) c).mCurve.getBoundingBox().update();
 
                 if (rec.top < bbMinY) {
@@ -197,8 +197,6 @@ public class CommandManagerImplementation implements CommandManager, Observer {
             BaseCommand cmd;
             while ((cmd = getNextCommand()) != null) {
                 if (cmd.mVisible) {
-                    ((BezierCommand) cmd).mCurve.mStrokeWidth = 4;
-                    ((BezierCommand) cmd).mCurve.mStrokeColor = 0xFFFF00FF;
                     cmd.run(mWorkingBitmapCanvas, mPrimaryBitmap);
                 }
             }
