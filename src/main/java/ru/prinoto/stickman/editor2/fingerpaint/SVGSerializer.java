@@ -57,13 +57,14 @@ public class SVGSerializer {
         }
     }
 
-    public static void save(CommandsQueue commands, OutputStream fn) {
+    public static void save(CommandsQueue commands, OutputStream fn) throws IOException {
         try {
             OutputStreamWriter out = new OutputStreamWriter(fn);
             out.write(serialize(commands));
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
