@@ -84,6 +84,13 @@ public class ManagerTools {
 		canvas.drawBitmap(rbm, scale, null);
 		
 		if (copyCommands) {
+			// the result takes a copy of the stack, so the editor's own background and stack stay as they are
+			Bg2 live = bres;
+			bres = new Bg2();
+			bres.mFillColor = live.mFillColor;
+			bres.mResultBitmap = live.mResultBitmap;
+			bres.mThumb = live.mThumb;
+			bres.mInitialBitmap = live.mInitialBitmap;
 			bres.mCommands = cm.stack().copy();
 
 			// full-canvas rectangle filled with the background colour, placed under all commands
