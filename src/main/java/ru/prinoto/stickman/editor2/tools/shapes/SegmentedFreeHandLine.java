@@ -142,7 +142,13 @@ public class SegmentedFreeHandLine extends Shape {
 	public SegmentedFreeHandLine clone() throws CloneNotSupportedException {
 		SegmentedFreeHandLine n1 = new SegmentedFreeHandLine();
 		for (int i = 0; i < mSegments.size(); i++) {
-			n1.mSegments.add(mSegments.get(i));
+			Segment s = new Segment();
+			s.mStrokeColor = mSegments.get(i).mStrokeColor;
+			s.mStrokeWidth = mSegments.get(i).mStrokeWidth;
+			for (BezierPoint p : mSegments.get(i).mSegmPoints) {
+				s.mSegmPoints.add(p.copy());
+			}
+			n1.mSegments.add(s);
 		}
 		n1.updatePath(true);
 		n1.updateHandlers();
