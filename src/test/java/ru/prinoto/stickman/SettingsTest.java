@@ -72,9 +72,21 @@ public class SettingsTest {
         picker = clickItemsPref(main, "openFromSD");
         pickFile(picker, "AnimatingTouch");
         pickFile(picker, "My Bots.atp");
-        assertNotNull(Manifest.getInstance().findItemByFullName("user.my_bots:myfig"));
+        assertNotNull(Manifest.getInstance().findItemByFullName("user.my_bots_b99cd580:myfig"));
+        // packs named in other letters are installed side by side
+        for (String name : new String[]{"Мои боты", "Твои боты"}) {
+            create = clickItemsPref(main, "prepare_export_items");
+            ((EditText) create.findViewById(R.id.vector_pack_name)).setText(name);
+            create.findViewById(R.id.vector_pack_create).performClick();
+            picker = clickItemsPref(main, "openFromSD");
+            pickFile(picker, "AnimatingTouch");
+            pickFile(picker, name + ".atp");
+        }
         main.findViewById(R.id.main_btn_insert).performClick();
         View items = main.findViewById(R.id.items_fragment);
+        AnimatorTest.idle();
+        assertNotNull(AnimatorTest.find(items, "Мои боты"));
+        assertNotNull(AnimatorTest.find(items, "Твои боты"));
         AnimatorTest.clickRow(items, "My Bots");
         assertNotNull(AnimatorTest.find(items, "Bot One"));
         assertNotNull(AnimatorTest.find(items, "Bot Two"));
