@@ -3,7 +3,6 @@ package ru.prinoto.stickman.editor2.commands;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -18,16 +17,10 @@ public class CommandManagerImplementation implements CommandManager, Observer {
 
     public Bitmap mPrimaryBitmap;
     public Bitmap mSecondaryBitmap;
-    private Paint mDebugPaint = new Paint();
 
     public static CommandManagerImplementation sInstance;
 
     private UndoRedoManager mUndoRedoManager = new UndoRedoManager();
-
-    public CommandManagerImplementation() {
-        mDebugPaint.setColor(Color.RED);
-        mDebugPaint.setTextSize(18);
-    }
 
     private Canvas mWorkingBitmapCanvas = new Canvas();
 

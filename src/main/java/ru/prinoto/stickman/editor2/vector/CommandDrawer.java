@@ -13,18 +13,12 @@ import ru.prinoto.stickman.editor2.tools.ToolsManager;
 
 public class CommandDrawer {
 	
-	private Paint mDebugPaint = new Paint();
 	private Paint mOpsPaint = new Paint();
 	
 	public Bitmap mPrimaryBitmap;
 	public Bitmap mSecondaryBitmap;
 	
 	private Canvas mWorkingBitmapCanvas = new Canvas();
-
-	public CommandDrawer(){
-		mDebugPaint.setColor(Color.RED); 
-		mDebugPaint.setTextSize(18);
-	}
 
 	private void drawInitialBitmapIfNeeded(CommandsManager cm) {
 		Bitmap initial = cm.getState().mBackground == null ? null : cm.getState().mBackground.mInitialBitmap;
