@@ -49,7 +49,7 @@ public class PredefinedFaces extends Dialog {
         mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mHost.applyFace(mAdapter.getThumb(mAdapter.getItem(position).toString()));
+                mHost.applyFace(mAdapter.getThumb(mAdapter.getItem(position).toString()), 0, 0);
                 dismiss();
             }
         });

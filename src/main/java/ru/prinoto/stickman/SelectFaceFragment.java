@@ -167,9 +167,9 @@ public class SelectFaceFragment extends DialogFragment implements View.OnClickLi
 		}
 	}
 
-	/** a face picked from the predefined ones: the picture as it is, with no padding */
-	void applyFace(Bitmap bm) {
-		Face f = Face.makeFace(bm, mScene, 0, 0);
+	/** a face from a picture: a cropped photo (with its padding) or one of the predefined ones */
+	void applyFace(Bitmap bm, int xOffset, int yOffset) {
+		Face f = Face.makeFace(bm, mScene, xOffset, yOffset);
 		mScene.faces().registerFace(f);
 		applyFace(f);
 		mScene.currentFrame().updateBoundingBoxes();
@@ -199,10 +199,7 @@ public class SelectFaceFragment extends DialogFragment implements View.OnClickLi
 			
 			Log.d(TAG, "Got face bm " + bm.getWidth() + "x" + bm.getHeight());
 			
-			Face f = Face.makeFace(bm, mScene, -xpad, -ypad);
-			mScene.faces().registerFace(f);
-			applyFace(f);
-			mScene.currentFrame().updateBoundingBoxes();
+			applyFace(bm, -xpad, -ypad);
 		}
 	};
 	
